@@ -484,6 +484,8 @@ public class PrefsUtil {
      */
     public static int getAdMode(Context c) { return sp(c).getInt(KEY_AD_MODE, AD_MODE_EXIT) == AD_MODE_SETTINGS ? AD_MODE_SETTINGS : AD_MODE_EXIT; }
     public static void setAdMode(Context c, int m) { sp(c).edit().putInt(KEY_AD_MODE, m == AD_MODE_SETTINGS ? AD_MODE_SETTINGS : AD_MODE_EXIT).apply(); }
+    public static long getAdLastMs(Context c) { return sp(c).getLong(KEY_AD_LAST_MS, 0); }
+    public static void setAdLastMs(Context c, long ms) { sp(c).edit().putLong(KEY_AD_LAST_MS, ms).apply(); }
 
     // ===== 广告预览模式（默认关）=====
     public static boolean isAdPreview(Context c) {

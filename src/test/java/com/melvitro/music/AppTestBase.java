@@ -1,0 +1,45 @@
+package com.melvitro.music;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melvitro.stubs.DeviceMedia;
+import com.melvitro.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app as its manifest starts it, with the device's media and the outside stand-ins on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected StubServer stubs;
+
+    @Before public void startHost() {
+        app = RuntimeEnvironment.getApplication();
+        // MusicApp's crash handler ends the process; a failing background thread must fail the test instead
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        stubs = StubServer.start();
+        DeviceMedia.install();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    protected static void waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static void idle() { ShadowLooper.idleMainLooper(); }
+}

@@ -367,11 +367,11 @@ public class PlayerService extends Service {
         if (art != null) b.setLargeIcon(art);
         if (!line.isEmpty()) {
             // 通知栏歌词：字号、透明度来自「通知栏歌词设置」
-            android.text.SpannableString sp = new android.text.SpannableString(line);
-            int alpha = Math.round(PrefsUtil.getNotifyAlpha(this) * 2.55f);
-            sp.setSpan(new android.text.style.AbsoluteSizeSpan(PrefsUtil.getNotifySize(this), true), 0, line.length(), 0);
-            sp.setSpan(new android.text.style.ForegroundColorSpan(alpha << 24 | 0xFFFFFF), 0, line.length(), 0);
-            b.setStyle(new Notification.BigTextStyle().bigText(sp));
+            android.widget.RemoteViews rv = new android.widget.RemoteViews(getPackageName(), android.R.layout.simple_list_item_1);
+            rv.setTextViewText(android.R.id.text1, line);
+            rv.setTextViewTextSize(android.R.id.text1, android.util.TypedValue.COMPLEX_UNIT_SP, PrefsUtil.getNotifySize(this));
+            rv.setTextColor(android.R.id.text1, Math.round(PrefsUtil.getNotifyAlpha(this) * 2.55f) << 24 | 0xFFFFFF);
+            b.setCustomBigContentView(rv);
         }
         return b.build();
     }

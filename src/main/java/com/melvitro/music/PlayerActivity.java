@@ -677,6 +677,7 @@ public class PlayerActivity extends Activity {
             } catch (Exception ignored) {}
             com.melvitro.music.util.LrcUtil.saveLyric(this, currentSong, r.lines);
             lrcView.setLyrics(r.lines);
+            lrcFixedFor = currentSong.path;
             // This also cancels the delayed loading hint so it cannot appear after lyrics arrive.
             hideLyricStatus();
             // 全屏歌词详情页同步刷新
@@ -2273,9 +2274,9 @@ public class PlayerActivity extends Activity {
                         if (!lrcSeq.isCurrent(mySeq)) return; // 已是另一首歌
                         ui.removeCallbacks(lrcLoadingTask);
                         if (lyrics == null || lyrics.isEmpty()) {
-                            // An empty result does not wipe lyrics already on screen, for example
-                            // ones just applied from a search.
-                            if (lrcView.hasLyrics()) {
+                            // An empty result does not wipe lyrics already on screen for this
+                            // song, for example ones just applied from a search.
+                            if (lrcView.hasLyrics() && song.path != null && song.path.equals(lrcFixedFor)) {
                                 // 已有歌词则保留，不提示
                                 tvLyricHint.setVisibility(View.GONE);
                                 return;

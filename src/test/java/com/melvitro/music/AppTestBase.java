@@ -11,6 +11,7 @@ import com.melvitro.stubs.StubServer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -27,16 +28,18 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         // MusicApp's crash handler ends the process; a failing background thread must fail the test instead
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // frames come with the clock (the spinning disc asks for one every frame)
+        ShadowChoreographer.setPaused(true);
         stubs = StubServer.start();
         DeviceMedia.install();
     }
 
-    /** Runs the main looper until the condition holds (background work posts back to it). */
+    /** Runs the main looper, its clock following real time, until the condition holds. */
     protected static void waitFor(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }

@@ -113,7 +113,8 @@ public class PlayerServiceTest extends AppTestBase {
         }
         svc.playList(Arrays.asList(a, b), 0);
         waitFor(() -> svc.getLyrics() != null, 5000);
-        run(1200);
+        svc.seekTo(1200);
+        run(100);
         assertEquals("second line", svc.getCurrentLyricText(svc.getPosition()));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(2001);

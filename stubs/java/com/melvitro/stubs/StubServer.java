@@ -95,6 +95,7 @@ public final class StubServer {
     /** http://127.0.0.1:PORT + path, for the app's address settings */
     public String url(String path) { return "http://127.0.0.1:" + port() + path; }
 
+    /** host, or host + "/first-path-segment" for the services on this machine ("127.0.0.1/comment") */
     public void handle(String host, Handler h) { handlers.put(host, h); }
 
     public void remove(String host) { handlers.remove(host); }
@@ -204,7 +205,9 @@ public final class StubServer {
         if (q >= 0) r.query = target.substring(q + 1);
         String len = r.headers.get("content-length");
         if (len != null) r.body = in.readNBytes(Integer.parseInt(len));
-        Handler h = handlers.get(r.host);
+        int seg = r.path.indexOf('/', 1);
+        Handler h = handlers.get(r.host + (seg < 0 ? r.path : r.path.substring(0, seg)));
+        if (h == null) h = handlers.get(r.host);
         Response resp;
         try {
             resp = h == null ? Response.of(502, "text/plain", "no stand-in for " + r.host) : h.handle(r);

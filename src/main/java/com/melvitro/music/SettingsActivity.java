@@ -1510,27 +1510,25 @@ public class SettingsActivity extends Activity {
 
     private void showApiDialog() {
         final EditText et = new EditText(this);
-        et.setText(PrefsUtil.getCommentApi(this));
+        et.setText(PrefsUtil.getSelfCommentApi(this));
         et.setSingleLine(false); et.setMinLines(3);
         et.setTextSize(13);
         new AlertDialog.Builder(this)
-                .setTitle("评论接口地址").setMessage("接口模板中 {ID} 会被替换为匹配到的歌曲 ID。\n修改后需重新打开评论页生效。")
+                .setTitle("评论接口地址").setMessage("自建评论服务的地址，评论页会请求 <地址>/comment?key=歌名 歌手&count=30。\n留空则使用公共评论源。修改后需重新打开评论页生效。")
                 .setView(et)
                 .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
                         String v = et.getText().toString().trim();
                         // An empty field is ignored without saving or a toast; the neutral button
-                        // restores the default template.
-                        if (!v.isEmpty()) { PrefsUtil.setCommentApi(SettingsActivity.this, v); Toast.makeText(SettingsActivity.this, "已保存", Toast.LENGTH_SHORT).show(); }
+                        // goes back to the public sources.
+                        if (!v.isEmpty()) { PrefsUtil.setSelfCommentApi(SettingsActivity.this, v); Toast.makeText(SettingsActivity.this, "已保存", Toast.LENGTH_SHORT).show(); }
                     }
                 })
                 .setNegativeButton("取消", null)
                 .setNeutralButton("恢复默认", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        // {ID} and {SOURCE} are placeholders filled in per song by the comment
-                        // page.
-                        PrefsUtil.setCommentApi(SettingsActivity.this,
-                                "https://music-api.gdstudio.xyz/api.php?types=comment&id={ID}&source={SOURCE}&limit=30");
+                        // No self-hosted address: the comment page uses the public mirrors.
+                        PrefsUtil.setSelfCommentApi(SettingsActivity.this, "");
                         Toast.makeText(SettingsActivity.this, "已恢复默认", Toast.LENGTH_SHORT).show();
                     }
                 }).show();

@@ -30,6 +30,8 @@ public abstract class AppTestBase {
         Thread.setDefaultUncaughtExceptionHandler(null);
         // frames come with the clock (the spinning disc asks for one every frame)
         ShadowChoreographer.setPaused(true);
+        // the device has a shared-storage volume (all-files access asks for it)
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         stubs = StubServer.start();
         DeviceMedia.install();
     }
@@ -44,5 +46,6 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static void idle() { ShadowLooper.idleMainLooper(); }
+    /** One frame: with frames paused, queued messages wait behind the next drawing pass. */
+    protected static void idle() { ShadowLooper.idleMainLooper(17, java.util.concurrent.TimeUnit.MILLISECONDS); }
 }

@@ -10,7 +10,8 @@ public class QueryUtil {
         // empty "()", then the "03 - " prefix, giving "晴天".
         t = t.replaceAll("(?i)\\.(mp3|flac|wav|ogg|m4a|aac|ape|wma|opus|aiff|mgg2?|qm2?|qmc\\d?|ncm|kgma?|vpr)$", "");
         t = t.replaceAll("(?i)\\[?(HQ|SQ|无损|lossless|FLAC|320K|128K|192K|超清|标准|极高)\\]?", "");
-        t = t.replaceAll("(?i)(Live|现场版|演唱会|伴奏|纯音乐|Inst\\.?|Instrumental|Remix|混音|翻唱|Cover|Acoustic|Demo|MV|官方|Official|完整版|原声)", "");
+        // Latin keywords count only as whole words, so "Alive" keeps its "live".
+        t = t.replaceAll("(?i)(?<![A-Za-z])(Live|现场版|演唱会|伴奏|纯音乐|Inst\\.?|Instrumental|Remix|混音|翻唱|Cover|Acoustic|Demo|MV|官方|Official|完整版|原声)(?![A-Za-z])", "");
         t = t.replaceAll("[（(\\[【][^）)\\]】]*[）)\\]】]", "");
         // Drops a leading 1 to 3 digit track number followed by a separator, e.g. "01. ".
         t = t.replaceAll("^\\s*\\d{1,3}\\s*[.、\\-_]\\s*", "");
@@ -19,7 +20,8 @@ public class QueryUtil {
 
     public static String cleanArtist(String a) {
         if (a == null) return "";
-        a = a.replaceAll("(?i)\\s*(feat\\.?|ft\\.?|featuring|with)\\s+.*$", "");
+        // The marker must start a word: "Daft Punk" is not cut at its "ft".
+        a = a.replaceAll("(?i)(^|\\s+)(feat\\.?|ft\\.?|featuring|with)\\s+.*$", "");
         String[] seps = {"/", "、", ",", "，", "&", ";", "；", "+"};
         // The first separator in list order that is present wins. "A/B" gives "A". If the first
         // part is blank, the next separator is tried.
@@ -54,7 +56,7 @@ public class QueryUtil {
         String artist = cleanArtist(rawArtist);
         // Filename fallback, used only when the artist is missing or a placeholder.
         if (artist == null || artist.isEmpty()
-                || artist.equals("未知艺术家") || artist.equals("unknown") || artist.equalsIgnoreCase("<unknown>")) {
+                || artist.equals("未知歌手") || artist.equals("unknown") || artist.equalsIgnoreCase("<unknown>")) {
             String[] parts = null;
             if (rawTitle != null) {
                 String t2 = rawTitle.replaceAll("(?i)\\.(mp3|flac|wav|ogg|m4a|aac|ape|wma)$", "");

@@ -1218,7 +1218,7 @@ public class SettingsActivity extends Activity {
         if (!PrefsUtil.isPrivacyAgreed(this)) {
             t.setText("内容展示：未启用（需先同意隐私政策）");
         } else if (PrefsUtil.isAdFreeNow(this)) {
-            t.setText("内容展示：免广告中 · " + AdManager.adFreeText(this));
+            t.setText("内容展示：" + AdManager.adFreeText(this));
         } else {
             t.setText(on ? "内容展示：开启中 · 点击关闭" : "内容展示：已关闭 · 点击开启");
         }

@@ -89,7 +89,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
             public void onClick(View v) { boardView.undo(); }
         }));
         bot.addView(mkBtn("认输", new View.OnClickListener() {
-            public void onClick(View v) { setStatus("你认输了，再来一局？"); GameAudio.sfx(8); speak("你认输了"); }
+            public void onClick(View v) { boardView.gameOver = true; setTurnText("失败"); setStatus("你认输了，再来一局？"); GameAudio.sfx(8); speak("你认输了"); }
         }));
         bot.addView(mkBtn("退出", new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -368,6 +368,8 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
                     history.add(ai); invalidate();
                     announce(pc2, ai.fromX, ai.fromY, ai.toX, ai.toY, cap2);
                     if (Math.abs(cap2) == 1) { endGame(false); return; }
+                    // Red without a legal move is mated (or stalemated, which also loses).
+                    if (engine.generateMoves(HUMAN).isEmpty()) { endGame(false); return; }
                     // Check is announced only for the player, and only after the computer has
                     // moved.
                     if (engine.isInCheck(HUMAN)) { GameAudio.sfx(11); setStatus("将军！"); speak("将军"); }

@@ -499,9 +499,11 @@ public class ChessEngine {
         } else {
             dir = "退";
         }
-        // Target column for sideways moves, step count otherwise
+        // Target column for sideways moves and for the diagonal movers (horse, elephant,
+        // advisor), step count otherwise
         String dc;
-        if (fy == ty) {
+        int t = typeOf(piece);
+        if (fy == ty || t == HORSE || t == ELEPHANT || t == ADVISOR) {
             dc = red ? cols[8 - tx] : (tx + 1) + "";
         } else {
             // steps is 1..9. Red uses the Chinese numeral cols[steps-1]; Black uses Arabic digits.

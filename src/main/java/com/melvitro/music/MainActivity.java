@@ -92,6 +92,8 @@ public class MainActivity extends Activity {
             startActivityForResult(new Intent(MainActivity.this, SettingsActivity.class), REQ_SETTINGS); } });
         click(R.id.btn_ai, new Runnable() { public void run() {
             startActivity(new Intent(MainActivity.this, AiActivity.class)); } });
+        click(R.id.btn_chat, new Runnable() { public void run() {
+            startActivity(new Intent(MainActivity.this, ChatActivity.class)); } });
         click(R.id.btn_artists, new Runnable() { public void run() {
             startActivityForResult(new Intent(MainActivity.this, ArtistListActivity.class), REQ_ARTIST); } });
         click(R.id.mini_bar, new Runnable() { public void run() {

@@ -41,7 +41,7 @@ public class WordFilter {
     // ── 广告 / 敏感信息正则 ──
     private static final String[] AD_PATTERNS = {
         // 微信 ──
-        "[微信威信vxVXVx]\\s*[:：]?\\s*[a-zA-Z0-9_-]{5,20}",
+        "(微信|威信|[vV][xX])\\s*[:：]?\\s*[a-zA-Z0-9_-]{5,20}",
         // QQ ──
         "[Qq\uFF31\uFF51]{2}\\s*[:：]?\\s*\\d{5,12}",
         // 手机号 ──
@@ -80,7 +80,7 @@ public class WordFilter {
         if (content == null || content.isEmpty()) return false;
         // 广告模式
         for (String pattern : AD_PATTERNS) {
-            if (content.matches(".*(" + pattern + ").*")) return true;
+            if (content.matches("(?s).*(" + pattern + ").*")) return true;
         }
         // 脏话
         String normalized = normalize(content);

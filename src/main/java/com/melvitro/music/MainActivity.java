@@ -27,6 +27,13 @@ import android.widget.TextView;
 import com.melvitro.music.model.Song;
 import com.melvitro.music.service.PlayerService;
 import com.melvitro.music.util.AdManager;
+import com.melvitro.music.util.CityIdDB;
+import com.melvitro.music.util.CityManager;
+import com.melvitro.music.util.LocationUtil;
+import com.melvitro.music.util.WeatherSource;
+import com.melvitro.music.util.WeatherSpeaker;
+import com.melvitro.music.util.WeatherUtil;
+import com.melvitro.music.view.WeatherIconView;
 import com.melvitro.music.util.Compat;
 import com.melvitro.music.util.GreetingUtil;
 import com.melvitro.music.util.HiddenSongs;
@@ -94,6 +101,7 @@ public class MainActivity extends Activity {
             startActivity(new Intent(MainActivity.this, AiActivity.class)); } });
         click(R.id.btn_chat, new Runnable() { public void run() {
             startActivity(new Intent(MainActivity.this, ChatActivity.class)); } });
+        click(R.id.btn_weather, new Runnable() { public void run() { refreshWeather(true); } });
         click(R.id.btn_artists, new Runnable() { public void run() {
             startActivityForResult(new Intent(MainActivity.this, ArtistListActivity.class), REQ_ARTIST); } });
         click(R.id.mini_bar, new Runnable() { public void run() {
@@ -106,6 +114,8 @@ public class MainActivity extends Activity {
             PlayerService s = PlayerService.get(); if (s != null) s.playNext(); } });
 
         startPlayerService();
+        WeatherSpeaker.init(this, null);
+        refreshWeather(false);
         if (!PrefsUtil.isFirstScanDone(this)) Privacy.check(this, null);
         List<Song> cached = LibraryCache.load(this);
         if (cached != null) all.addAll(cached);
@@ -132,6 +142,81 @@ public class MainActivity extends Activity {
         try {
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
         } catch (Exception ignored) {}
+    }
+
+    /** 天气：选中的城市，否则最近的定位；图标显示当前天气，showDetail 时弹出预报并朗读 */
+    private void refreshWeather(final boolean showDetail) {
+        if (!LocationUtil.hasPermission(this) && !LocationUtil.wasDenied(this)) LocationUtil.request(this);
+        LocationUtil.Loc loc = CityManager.resolve(this, LocationUtil.get(this, false));
+        if (!loc.valid() && !CityManager.all(this).isEmpty()) {
+            CityManager.Item c = CityManager.all(this).get(0);
+            loc.lat = c.lat; loc.lon = c.lon; loc.name = c.name;
+        }
+        if (!loc.valid()) { if (showDetail) chooseCity(); return; }
+        final LocationUtil.Loc place = loc;
+        final Context app = getApplicationContext();
+        TaskPool.net(new Runnable() {
+            @Override public void run() {
+                final WeatherUtil.Weather w = WeatherSource.get(app, place.lat, place.lon, false);
+                if (w.cityName == null || w.cityName.isEmpty()) w.cityName = place.name.isEmpty() ? LocationUtil.describe(place) : place.name;
+                ui.post(new Runnable() { public void run() { showWeather(w, showDetail); } });
+            }
+        });
+    }
+
+    private void showWeather(WeatherUtil.Weather w, boolean showDetail) {
+        if (w.ok) ((WeatherIconView) findViewById(R.id.weather_icon)).setCode(w.now.code);
+        if (!showDetail || isFinishing()) return;
+        StringBuilder sb = new StringBuilder();
+        if (w.ok) {
+            sb.append("现在 ").append(w.now.text).append(" ").append(Math.round(w.now.temp)).append("°  湿度 ")
+              .append(w.now.humidity).append("%  风速 ").append(Math.round(w.now.wind)).append(" km/h\n");
+            for (int i = 0; i < Math.min(7, w.days.size()); i++) {
+                WeatherUtil.Day d = w.days.get(i);
+                sb.append("\n").append(d.weekday).append("  ").append(d.text).append("  ")
+                  .append(Math.round(d.min)).append("~").append(Math.round(d.max)).append("°");
+            }
+            if (!w.staleNote.isEmpty()) sb.append("\n\n").append(w.staleNote);
+            WeatherSpeaker.speak(w);
+        } else {
+            sb.append(w.error);
+        }
+        new AlertDialog.Builder(this).setTitle(w.cityName + (w.ok ? " · " + w.sourceName : ""))
+                .setMessage(sb.toString())
+                .setPositiveButton("换城市", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) { chooseCity(); }
+                })
+                .setNegativeButton("关闭", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) { WeatherSpeaker.stop(); }
+                })
+                .show();
+    }
+
+    /** 输入城市名，选中后作为当前城市（留空则回到自动定位） */
+    private void chooseCity() {
+        final EditText et = new EditText(this);
+        et.setHint("城市名，如 杭州；留空用定位");
+        new AlertDialog.Builder(this).setTitle("选择城市").setView(et)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) {
+                        String q = et.getText().toString().trim();
+                        if (q.isEmpty()) { CityManager.setCurrent(MainActivity.this, ""); refreshWeather(true); return; }
+                        List<CityIdDB.City> hits = CityIdDB.search(q, 1);
+                        if (hits.isEmpty()) { android.widget.Toast.makeText(MainActivity.this, "没有找到这个城市", android.widget.Toast.LENGTH_SHORT).show(); return; }
+                        CityManager.add(MainActivity.this, hits.get(0));
+                        CityManager.setCurrent(MainActivity.this, hits.get(0).name);
+                        refreshWeather(true);
+                    }
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    @Override public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
+        super.onRequestPermissionsResult(req, perms, res);
+        if (req != LocationUtil.REQ_LOCATION) return;
+        if (res.length > 0 && res[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) refreshWeather(false);
+        else LocationUtil.markDenied(this);
     }
 
     /** 后台全盘扫描，进度写在 tv_scan_status，结果存入 LibraryCache 供下次启动 */
@@ -236,6 +321,11 @@ public class MainActivity extends Activity {
     @Override protected void onPause() {
         try { unregisterReceiver(stateReceiver); } catch (Exception ignored) {}
         super.onPause();
+    }
+
+    @Override protected void onDestroy() {
+        WeatherSpeaker.shutdown();
+        super.onDestroy();
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {

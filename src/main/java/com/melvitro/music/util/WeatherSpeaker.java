@@ -136,7 +136,8 @@ public class WeatherSpeaker {
         if (w.now.wind > 0) {
             String dir = (w.now.windDir != null && !w.now.windDir.isEmpty()) ? w.now.windDir : "";
             // Locale.US keeps the digits ASCII whatever the device locale is.
-            sb.append(dir).append(String.format(Locale.US, "%.0f", w.now.wind)).append("级。");
+            // All sources report wind speed in km/h, so it is read as such, not as a force level.
+            sb.append(dir).append("风速每小时").append(String.format(Locale.US, "%.0f", w.now.wind)).append("公里。");
         }
 
         // 2. 降雨

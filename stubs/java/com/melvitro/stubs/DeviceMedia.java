@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's side of the library (stubs/, not part of the app): a MediaStore
  * provider under Robolectric that lists the audio and video files put on "disk" by the start
- * example and the tests, the audio files themselves (real PCM WAV tones), and the registration of
- * each file with Robolectric's MediaPlayer shadow, which plays the part of the device's decoder.
+ * example and the tests and stores the files the app saves through it (Downloads, audio), the
+ * audio files themselves (real PCM WAV tones), and the registration of each file with Robolectric's
+ * MediaPlayer, MediaExtractor and MediaMetadataRetriever shadows, which play the device's decoders.
  */
 package com.melvitro.stubs;
 
@@ -28,11 +29,15 @@ import java.util.List;
 
 public class DeviceMedia extends ContentProvider {
     private static final List<Object[]> AUDIO = new ArrayList<>();
+    private static final List<Object[]> VIDEO = new ArrayList<>();
+    private static final String[] VIDEO_COLS = {"_id", "title", "_data", "duration", "_size", "width", "height", "resolution"};
     private static final String[] AUDIO_COLS = {"_id", "title", "artist", "album", "_data", "duration", "_size", "is_music"};
 
     /** Registers the provider under the "media" authority and forgets earlier files. */
     public static void install() {
         AUDIO.clear();
+        VIDEO.clear();
+        SAVED.clear();
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         Robolectric.buildContentProvider(DeviceMedia.class).create(info);
@@ -57,6 +62,32 @@ public class DeviceMedia extends ContentProvider {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
     }
 
+    /**
+     * A video file in Movies/ (an MP4 header and filler), known to the decoders with its length, size
+     * and one audio track; listed in MediaStore when asked.
+     */
+    public static File addVideo(String name, int ms, int w, int h, boolean inMediaStore) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        byte[] body = new byte[64 * 1024];
+        byte[] head = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+        System.arraycopy(head, 0, body, 0, head.length);
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(body); }
+        String title = name.replaceFirst("\\.[^.]+$", "");
+        if (inMediaStore) VIDEO.add(new Object[]{VIDEO.size() + 1L, title, f.getPath(), (long) ms, f.length(), w, h, w + "x" + h});
+        DataSource ds = DataSource.toDataSource(f.getPath());
+        playable(f, ms);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(w));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(h));
+        android.media.MediaFormat af = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        byte[] samples = new byte[4096];
+        for (int i = 0; i < samples.length; i++) samples[i] = (byte) (i * 7);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(ds, af, samples);
+        return f;
+    }
+
     /** 16-bit mono 8 kHz sine tone */
     public static void writeWav(File f, int ms, int hz) throws IOException {
         int rate = 8000, n = rate * ms / 1000;
@@ -72,21 +103,44 @@ public class DeviceMedia extends ContentProvider {
     @Override public boolean onCreate() { return true; }
 
     @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-        String[] cols = projection != null ? projection : AUDIO_COLS;
+        boolean video = uri.getPath().contains("/video/");
+        String[] all = video ? VIDEO_COLS : AUDIO_COLS;
+        String[] cols = projection != null ? projection : all;
         MatrixCursor c = new MatrixCursor(cols);
-        if (!uri.getPath().contains("/audio/")) return c;
-        for (Object[] row : AUDIO) {
+        if (!video && !uri.getPath().contains("/audio/")) return c;
+        for (Object[] row : video ? VIDEO : AUDIO) {
             Object[] out = new Object[cols.length];
             for (int i = 0; i < cols.length; i++) {
-                for (int j = 0; j < AUDIO_COLS.length; j++) if (AUDIO_COLS[j].equals(cols[i])) out[i] = row[j];
+                for (int j = 0; j < all.length; j++) if (all[j].equals(cols[i])) out[i] = row[j];
             }
             c.addRow(out);
         }
         return c;
     }
 
+    /** Saving through MediaStore: the file goes under its relative path; an audio file joins the library. */
+    @Override public Uri insert(Uri uri, ContentValues v) {
+        File dir = new File(Environment.getExternalStorageDirectory(), v.getAsString("relative_path"));
+        dir.mkdirs();
+        File f = new File(dir, v.getAsString("_display_name"));
+        try { f.createNewFile(); } catch (IOException e) { return null; }
+        long id = 1000 + SAVED.size();
+        SAVED.add(f);
+        String mime = v.getAsString("mime_type");
+        if (mime != null && mime.startsWith("audio/"))
+            AUDIO.add(new Object[]{id, f.getName().replaceFirst("\\.[^.]+$", ""), "", "", f.getPath(), 0L, 0L, 1});
+        return Uri.withAppendedPath(uri, String.valueOf(id));
+    }
+
+    @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        File f = SAVED.get((int) (Long.parseLong(uri.getLastPathSegment()) - 1000));
+        return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** the files saved through insert, in order */
+    public static final List<File> SAVED = new ArrayList<>();
+
     @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
     @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
 }

@@ -101,6 +101,8 @@ public class MainActivity extends Activity {
             startActivity(new Intent(MainActivity.this, AiActivity.class)); } });
         click(R.id.btn_chat, new Runnable() { public void run() {
             startActivity(new Intent(MainActivity.this, ChatActivity.class)); } });
+        click(R.id.btn_video, new Runnable() { public void run() {
+            startActivity(new Intent(MainActivity.this, VideoListActivity.class)); } });
         click(R.id.btn_weather, new Runnable() { public void run() { refreshWeather(true); } });
         click(R.id.btn_artists, new Runnable() { public void run() {
             startActivityForResult(new Intent(MainActivity.this, ArtistListActivity.class), REQ_ARTIST); } });

@@ -71,6 +71,7 @@ public class VideoPlayerActivity extends Activity
     private int index = 0;
     private Video current;
     private VideoPlaybackResolver.Plan plan;   // 当前用的播放方案
+    private boolean hiddenAtDown = false;       // 按下时控制栏是否隐藏
     private boolean triedFallback = false;     // 当前视频是否已尝试过备用方案
     private boolean prepared = false;
     private boolean userPaused = false;
@@ -331,6 +332,8 @@ public class VideoPlayerActivity extends Activity
                 // A new touch discards any seek target left over from an earlier drag.
                 if (action == MotionEvent.ACTION_DOWN) {
                     seekTarget = -1;
+                    // Remembered before showing them, so the single tap can tell hidden from shown.
+                    hiddenAtDown = overlayBottom.getVisibility() != View.VISIBLE;
                     showControls();
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     // The accumulated drag seek is applied only on release (or cancel), not on
@@ -372,7 +375,7 @@ public class VideoPlayerActivity extends Activity
         gesture = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (overlayBottom.getVisibility() == View.VISIBLE) {
+                if (!hiddenAtDown) {
                     hideControls();
                 } else {
                     togglePlay();
@@ -544,10 +547,12 @@ public class VideoPlayerActivity extends Activity
         seekBar.setProgress(0);
         prepared = false;
         seekTarget = -1;
-        // 解析播放方案；不可用时给出错误提示
-        VideoPlaybackResolver.release(plan);
-        triedFallback = false;
-        plan = VideoPlaybackResolver.resolve(this, current);
+        // 解析播放方案；不可用时给出错误提示。onError 换上的备用方案原样播放，不再重新解析，
+        // 这样备用方案也失败时 onError 不会再重试。
+        if (!triedFallback || plan == null) {
+            VideoPlaybackResolver.release(plan);
+            plan = VideoPlaybackResolver.resolve(this, current);
+        }
         // When the plan is unusable, no MediaPlayer is created, so player stays null and every
         // control that checks player does nothing.
         if (!plan.ok()) {
@@ -690,6 +695,7 @@ public class VideoPlayerActivity extends Activity
         index = next;
         current = list.get(index);
         userPaused = false;
+        triedFallback = false;
         // Without a surface the player is not opened here. surfaceCreated calls prepare() for the
         // new current item once the surface exists.
         if (surfaceReady) prepare();

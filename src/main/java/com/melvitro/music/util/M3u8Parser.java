@@ -99,9 +99,9 @@ public class M3u8Parser {
             if (line.isEmpty()) continue;
             if (line.startsWith("#EXTM3U")) continue;
             if (line.startsWith("#EXT-X-VERSION:")) {
-                p.version = intAttr(attrs(line), "VERSION");
+                p.version = numAfterColon(line);
             } else if (line.startsWith("#EXT-X-TARGETDURATION:")) {
-                p.targetDuration = intAttr(attrs(line), "TARGETDURATION");
+                p.targetDuration = numAfterColon(line);
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 p.endlist = true;
             } else if (line.startsWith("#EXT-X-KEY:")) {
@@ -252,6 +252,12 @@ public class M3u8Parser {
         if (a == null) return "";
         String v = a.get(key);
         return v != null ? v : "";
+    }
+
+    /** The bare number of a tag such as "#EXT-X-VERSION:3" (no KEY=value list); 0 if absent. */
+    private static int numAfterColon(String line) {
+        try { return (int) Math.round(Double.parseDouble(line.substring(line.indexOf(':') + 1).trim())); }
+        catch (Exception e) { return 0; }
     }
 
     private static int intAttr(Map<String, String> a, String key) {

@@ -206,12 +206,15 @@ public class M3u8Proxy {
         }
         if (data == null) { send404(out); return; }
 
-        long total = data.length + (start > 0 ? start : 0);
+        // The total is the whole resource's size: the local file's length, unknown ("*") for remote.
+        File lf = new File(s.uri);
+        if (isLocal && !lf.exists()) try { lf = new File(URLDecoder.decode(s.uri, "UTF-8")); } catch (Exception ignore) {}
+        long total = isLocal ? lf.length() : -1;
         int status = (start > 0 || end != null) ? 206 : 200;
         String ct = s.uri.toLowerCase(Locale.US).endsWith(".mp4") ||
                     s.uri.toLowerCase(Locale.US).endsWith(".m4s")
                 ? "video/mp4" : "video/mp2t";
-        String cr = "bytes " + start + "-" + (start + data.length - 1) + "/" + total;
+        String cr = "bytes " + start + "-" + (start + data.length - 1) + "/" + (total > 0 ? String.valueOf(total) : "*");
         writeHead(out, status, ct, data.length, cr, total);
         out.write(data);
     }

@@ -369,8 +369,8 @@ public class VideoScanUtil {
             }
             if (!canPlay) continue;
 
-            // 最小体积保护：小于 30 KB 的文件直接过滤
-            if (size < MIN_VIDEO_SIZE) continue;
+            // 最小体积保护：小于 30 KB 的文件直接过滤（播放列表本身很小，不受此限）
+            if (size < MIN_VIDEO_SIZE && !VideoFormatUtil.isManifestExt(name)) continue;
 
             // Dedup compares exact absolute path strings and shares the set with the MediaStore
             // layer. A path already returned there keeps its MediaStore title, duration and size.

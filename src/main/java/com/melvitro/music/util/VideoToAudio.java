@@ -129,7 +129,8 @@ public class VideoToAudio {
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp4");
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                Uri uri = ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
+                // The Downloads collection, the one that takes a Download/ relative path for any file type.
+                Uri uri = ctx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return null;
                 OutputStream os = ctx.getContentResolver().openOutputStream(uri);
                 if (os == null) return null;
@@ -137,7 +138,7 @@ public class VideoToAudio {
                 os.close();
                 cv.clear(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 ctx.getContentResolver().update(uri, cv, null, null);
-                return "content://" + uri;
+                return uri.toString();
             } else {
                 // Below API 29 the file is written straight into the public Downloads folder, and
                 // an existing file with the same name is overwritten.

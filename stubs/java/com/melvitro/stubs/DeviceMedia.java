@@ -90,14 +90,18 @@ public class DeviceMedia extends ContentProvider {
 
     /** 16-bit mono 8 kHz sine tone */
     public static void writeWav(File f, int ms, int hz) throws IOException {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(wav(ms, hz)); }
+    }
+
+    public static byte[] wav(int ms, int hz) {
         int rate = 8000, n = rate * ms / 1000;
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes())
          .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
          .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
         for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
-        f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array()); }
+        return b.array();
     }
 
     @Override public boolean onCreate() { return true; }

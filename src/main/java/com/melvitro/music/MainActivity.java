@@ -90,6 +90,13 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
+        etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override public boolean onEditorAction(TextView v, int id, android.view.KeyEvent e) {
+                startActivity(new Intent(MainActivity.this, OnlineSearchActivity.class)
+                        .putExtra(OnlineSearchActivity.EXTRA_QUERY, etSearch.getText().toString().trim()));
+                return true;
+            }
+        });
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}

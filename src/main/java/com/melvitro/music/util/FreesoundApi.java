@@ -88,7 +88,7 @@ public final class FreesoundApi {
                 JSONObject r = results.optJSONObject(i);
                 if (r == null) continue;
                 Sound s = new Sound();
-                s.id = "" + r.optString("", "");
+                s.id = "" + r.optString("id", "");
                 s.name = r.optString("name", "");
                 s.username = r.optString("username", "");
                 s.license = r.optString("license", "");

@@ -127,9 +127,9 @@ public class OnlineSearch {
                                 send(sink, nb, false);
                                 first = true;
                                 lastPush = now;
-                            } else {
-                                all.addAll(nb);
                             }
+                            // Pushed or held back, every new track belongs in the final list.
+                            all.addAll(nb);
                         }
                     }
                     // An interrupt ends polling early, but the final sorted list is still

@@ -35,6 +35,7 @@ public class DeviceMedia extends ContentProvider {
 
     /** Registers the provider under the "media" authority and forgets earlier files. */
     public static void install() {
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceMedia::decoder);
         AUDIO.clear();
         VIDEO.clear();
         SAVED.clear();
@@ -86,6 +87,33 @@ public class DeviceMedia extends ContentProvider {
         for (int i = 0; i < samples.length; i++) samples[i] = (byte) (i * 7);
         org.robolectric.shadows.ShadowMediaExtractor.addTrack(ds, af, samples);
         return f;
+    }
+
+    /**
+     * The device's decoder for files it was not told about: a PCM WAV file named .wav opens, with
+     * its length from the header; anything else (another container, a WAV under another name) does not.
+     */
+    static ShadowMediaPlayer.MediaInfo decoder(DataSource ds) {
+        String path;
+        try {
+            java.lang.reflect.Field fd = DataSource.class.getDeclaredField("dataSource");
+            fd.setAccessible(true);
+            path = String.valueOf(fd.get(ds));
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        File f = new File(path);
+        if (!path.toLowerCase().endsWith(".wav") || !f.isFile() || f.length() < 44) return null;
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(f, "r")) {
+            byte[] h = new byte[44];
+            in.readFully(h);
+            ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157 || b.getShort(20) != 1) return null;
+            int byteRate = b.getInt(28);
+            return byteRate <= 0 ? null : new ShadowMediaPlayer.MediaInfo((int) ((f.length() - 44) * 1000 / byteRate), 0);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** 16-bit mono 8 kHz sine tone */

@@ -2148,7 +2148,14 @@ public class PlayerActivity extends Activity {
                 if (lrcView != null) lrcView.setPlaying(false);
                 if (lrcViewDetail != null) lrcViewDetail.setPlaying(false);
             } else if ("error".equals(event)) {
-                Toast.makeText(PlayerActivity.this, "播放失败，可能是不支持的格式", Toast.LENGTH_SHORT).show();
+                // The service's explanation (encrypted format, decoding tried) wins over the
+                // generic text.
+                String why = intent.getStringExtra("detail");
+                Toast.makeText(PlayerActivity.this, why != null ? why : "播放失败，可能是不支持的格式", Toast.LENGTH_LONG).show();
+            }
+            if ("prepared".equals(event) && intent.getStringExtra("detail") != null) {
+                // Played through a converted copy: say how.
+                Toast.makeText(PlayerActivity.this, intent.getStringExtra("detail"), Toast.LENGTH_LONG).show();
             }
         }
     };

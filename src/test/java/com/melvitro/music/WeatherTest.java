@@ -58,10 +58,10 @@ public class WeatherTest extends AppTestBase {
     }
 
     @Test public void iconAndForecastFollowTheLocationAndAreReadAloud() throws Exception {
-        waitFor(() -> WeatherSource.cachedForDisplay(app) != null, 10000);
+        final WeatherIconView icon = main.findViewById(R.id.weather_icon);
+        waitFor(() -> WeatherSource.cachedForDisplay(app) != null && icon.getCode() == WeatherSource.cachedForDisplay(app).now.code, 10000);
         WeatherUtil.Weather w = WeatherSource.cachedForDisplay(app);
         assertEquals(52.52, w.lat, 0.01);
-        assertEquals(w.now.code, ((WeatherIconView) main.findViewById(R.id.weather_icon)).getCode());
         shadowOf(engine()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         String shown = openForecast();
         assertTrue(shown, shown.contains(Math.round(w.now.temp) + "°") && shown.contains("今天") && shown.contains("明天"));

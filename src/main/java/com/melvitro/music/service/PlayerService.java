@@ -21,8 +21,11 @@ import com.melvitro.music.PlayerActivity;
 import com.melvitro.music.R;
 import com.melvitro.music.model.LyricLine;
 import com.melvitro.music.model.Song;
+import com.melvitro.music.util.AudioDecodeUtil;
 import com.melvitro.music.util.AudioPathFix;
 import com.melvitro.music.util.Compat;
+import com.melvitro.music.util.DecryptUtil;
+import com.melvitro.music.util.EncryptedGuide;
 import com.melvitro.music.util.EqualizerUtil;
 import com.melvitro.music.util.LrcUtil;
 import com.melvitro.music.util.MediaSessionHelper;
@@ -63,6 +66,8 @@ public class PlayerService extends Service {
     private long sleepAt;
     private Bitmap art;
     private MediaSessionHelper session;
+    /** 当前歌曲的解码说明（转码 / 加密说明），随状态广播带给播放页 */
+    private String detail;
 
     private final Runnable ticker = new Runnable() {
         @Override public void run() {
@@ -167,17 +172,32 @@ public class PlayerService extends Service {
         lyrics = null;
         lastLine = "";
         art = null;
+        detail = null;
         broadcast("meta");
         loadLyrics(s);
         PrefsUtil.saveLast(this, s.path, startPos);
         session.updateMetadata(s.displayTitle(), s.displayArtist(), s.album, s.duration, null);
         refreshNotification();
+        String ext = DecryptUtil.extOf(s.path);
+        if (s.encrypted || EncryptedGuide.isEncrypted(ext)) {
+            // 平台加密格式：不尝试播放，给出对应平台的说明
+            EncryptedGuide.Info g = EncryptedGuide.get(ext);
+            detail = g != null ? g.detail : "这首歌是加密格式，需要在原平台客户端里播放";
+            broadcast("error");
+            return;
+        }
+        openPath(s, s.path, startPos, autoplay);
+    }
+
+    /** 用 MediaPlayer 打开 path；原文件打不开时交给 AudioDecodeUtil 找可播放的替身 */
+    private void openPath(final Song s, final String path, final int startPos, final boolean autoplay) {
+        final boolean original = path.equals(s.path);
         final MediaPlayer p = new MediaPlayer();
         mp = p;
         try {
             p.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-            p.setDataSource(s.path);
+            p.setDataSource(path);
             p.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override public void onPrepared(MediaPlayer m) {
                     if (m != mp) return;
@@ -194,14 +214,36 @@ public class PlayerService extends Service {
             });
             p.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override public boolean onError(MediaPlayer m, int what, int extra) {
-                    if (m == mp) { prepared = false; broadcast("error"); }
+                    if (m != mp) return true;
+                    prepared = false;
+                    if (original) decode(s, startPos, autoplay); else broadcast("error");
                     return true;
                 }
             });
             p.prepareAsync();
         } catch (Exception e) {
-            broadcast("error");
+            if (original) decode(s, startPos, autoplay); else broadcast("error");
         }
+    }
+
+    private void decode(final Song s, final int startPos, final boolean autoplay) {
+        TaskPool.io(new Runnable() {
+            @Override public void run() {
+                final AudioDecodeUtil.Result r = AudioDecodeUtil.resolve(getApplicationContext(), s.path);
+                h.post(new Runnable() {
+                    @Override public void run() {
+                        if (s != getCurrentSong()) return;
+                        detail = r.strategy + "：" + r.detail;
+                        if (r.ok && r.path != null && !r.path.equals(s.path)) {
+                            releasePlayer();
+                            openPath(s, r.path, startPos, autoplay);
+                        } else {
+                            broadcast("error");
+                        }
+                    }
+                });
+            }
+        });
     }
 
     private void onComplete() {
@@ -341,6 +383,7 @@ public class PlayerService extends Service {
         i.putExtra("event", event);
         i.putExtra("position", getPosition());
         i.putExtra("duration", getDuration());
+        if (detail != null) i.putExtra("detail", detail);
         sendBroadcast(i);
     }
 

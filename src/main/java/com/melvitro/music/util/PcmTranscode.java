@@ -37,10 +37,10 @@ public class PcmTranscode {
         try {
             if (matchAt(head, 0, "FORM".getBytes("ISO-8859-1"))
                 && (matchAt(head, 8, "AIFF".getBytes("ISO-8859-1"))
-                    || matchAt(head, 8, "".getBytes("ISO-8859-1")))) {
+                    || matchAt(head, 8, "AIFC".getBytes("ISO-8859-1")))) {
                 return aiffToWav(src, dst);
             }
-            if (matchAt(head, 0, "".getBytes("ISO-8859-1"))) return auToWav(src, dst);
+            if (matchAt(head, 0, ".snd".getBytes("ISO-8859-1"))) return auToWav(src, dst);
             if (matchAt(head, 0, "caff".getBytes("ISO-8859-1"))) return cafToWav(src, dst);
         } catch (Exception e) {
             Log.w(TAG, "" + e.getMessage());
@@ -51,7 +51,7 @@ public class PcmTranscode {
 
     // ============ AIFF：大端 PCM → WAV ============
     private static Out aiffToWav(File src, File dst) throws Exception {
-        RandomAccessFile in = new RandomAccessFile(src, "");
+        RandomAccessFile in = new RandomAccessFile(src, "r");
         try {
             in.seek(12);
             int numChannels = 0, sampleSize = 16;
@@ -69,7 +69,7 @@ public class PcmTranscode {
                     readU32BE(in); // numSamples
                     sampleSize = in.readUnsignedShort();
                     sampleRate = readExt80(in);
-                } else if (id.equals("")) {
+                } else if (id.equals("SSND")) {
                     long dataStartOffset = readU32BE(in);
                     readU32BE(in); // blockSize
                     dataOffset = in.getFilePointer() + dataStartOffset;
@@ -112,7 +112,7 @@ public class PcmTranscode {
 
     // ============ AU（Sun/NeXT）：大端，编码号映射 PCM ============
     private static Out auToWav(File src, File dst) throws Exception {
-        RandomAccessFile in = new RandomAccessFile(src, "");
+        RandomAccessFile in = new RandomAccessFile(src, "r");
         try {
             in.seek(4);
             long dataOff = readU32BE(in);
@@ -160,7 +160,7 @@ public class PcmTranscode {
 
     // ============ CAF：chunk 列表，desc(格式参数) + data(音频数据) ============
     private static Out cafToWav(File src, File dst) throws Exception {
-        RandomAccessFile in = new RandomAccessFile(src, "");
+        RandomAccessFile in = new RandomAccessFile(src, "r");
         try {
             in.seek(8);
             int channels = 1, bits = 16;
@@ -195,7 +195,7 @@ public class PcmTranscode {
                 if (next < 0 || next > in.length()) break;
                 in.seek(next);
             }
-            if (!fmt.equals("")) {
+            if (!fmt.equals("lpcm")) {
                 return new Out(false, null, "" + fmt + "");
             }
             if (dataIsFloat) return new Out(false, null, "");
@@ -269,7 +269,7 @@ public class PcmTranscode {
             out.write("RIFF".getBytes("ISO-8859-1"));
             writeU32LE(out, dataBytes + 36);
             out.write("WAVE".getBytes("ISO-8859-1"));
-            out.write("".getBytes("ISO-8859-1"));
+            out.write("fmt ".getBytes("ISO-8859-1"));
             writeU32LE(out, 16);
             writeU16LE(out, 1); // PCM
             writeU16LE(out, ch);
@@ -285,7 +285,7 @@ public class PcmTranscode {
     }
     /** 写完 data 后回填真实大小到 RIFF 头（偏移 4 与 40）。 */
     private static void finalizeWav(File dst) throws Exception {
-        RandomAccessFile r = new RandomAccessFile(dst, "");
+        RandomAccessFile r = new RandomAccessFile(dst, "rw");
         try {
             long flen = r.length();
             long dataBytes = flen - 44;
@@ -347,12 +347,12 @@ public class PcmTranscode {
         return (int) Math.round(v);
     }
     private static void writeU32LE(FileOutputStream out, long v) throws Exception {
-        out.write(new byte[]{});
+        out.write(new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)});
     }
     private static void writeU32LE(RandomAccessFile out, long v) throws Exception {
-        out.write(new byte[]{});
+        out.write(new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)});
     }
     private static void writeU16LE(FileOutputStream out, int v) throws Exception {
-        out.write(new byte[]{});
+        out.write(new byte[]{(byte) v, (byte) (v >> 8)});
     }
 }

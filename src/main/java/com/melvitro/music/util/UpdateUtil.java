@@ -127,7 +127,7 @@ public class UpdateUtil {
             // 网盘扫描失败或不可达 → fail 系自嘲
             r.checked = false;
             r.joke = randomFailJoke();
-            r.apkUrl = "https://pan.quark.cn/s/000000000000";
+            r.apkUrl = NetdiskUpdate.fallbackShareUrl();
             return r;
         }
 

@@ -324,10 +324,20 @@ public class MainActivity extends Activity {
         super.onResume();
         Compat.registerReceiverSafe(this, stateReceiver, new IntentFilter(PlayerService.ACTION_STATE));
         updateMiniBar();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.ad_banner_box));
+        ui.post(bannerPoll);
     }
 
+    /** 横幅：首次只会触发加载，素材到了要再挂一次；显示中的横幅在 refreshBanner 后重挂 */
+    private final Runnable bannerPoll = new Runnable() {
+        @Override public void run() {
+            LinearLayout box = findViewById(R.id.ad_banner_box);
+            if (box.getVisibility() != View.VISIBLE || AdManager.takeBannerDirty()) AdManager.attachBanner(MainActivity.this, box);
+            ui.postDelayed(this, 3000);
+        }
+    };
+
     @Override protected void onPause() {
+        ui.removeCallbacks(bannerPoll);
         try { unregisterReceiver(stateReceiver); } catch (Exception ignored) {}
         super.onPause();
     }

@@ -1174,8 +1174,7 @@ public final class UmengAds {
         final Object cfg = buildConfig(ctx, sid);
         if (cfg == null) {
             Log.w(TAG, "插屏 config 构造失败");
-            // A config failure still calls onClosed, so callers always get one callback.
-            if (cb != null) cb.onClosed();
+            // false means nothing was shown: the caller continues by itself, so no onClosed here.
             return false;
         }
         postMain(ctx, new Runnable() {

@@ -188,7 +188,8 @@ public class AlbumArtUtil {
             // ① 按歌手实体查询，取其图片并换成 600 尺寸
             String ci = NetworkUtil.get("https://itunes.apple.com/search?term=" + enc
                     + "&entity=musicArtist&limit=1&country=CN");
-            if (ci == null) return null;
+            // No answer from iTunes goes on to the Audius step below.
+            if (ci == null) throw new java.io.IOException("iTunes 无响应");
             org.json.JSONObject r0 = new org.json.JSONObject(ci);
             org.json.JSONArray results = r0.optJSONArray("results");
             if (results != null && results.length() > 0) {
@@ -198,7 +199,7 @@ public class AlbumArtUtil {
             // ② 按歌曲查询，取首条结果的封面作为兜底
             String su = NetworkUtil.get("https://itunes.apple.com/search?term=" + enc
                     + "&entity=song&limit=1&country=CN");
-            if (su == null) return null;
+            if (su == null) throw new java.io.IOException("iTunes 无响应");
             org.json.JSONObject r = new org.json.JSONObject(su);
             org.json.JSONArray arr = r.optJSONArray("results");
             if (arr != null && arr.length() > 0) {

@@ -395,11 +395,11 @@ public class ArtEngine {
         }
     }
 
-    /** 清理 {@code cacheDir/artcache/}：删除超过 30 天的文件，总量仍超 60 MB 时按修改时间从旧到新删除。 */
+    /** 清理 {@code filesDir/artcache/}：删除超过 30 天的文件，总量仍超 60 MB 时按修改时间从旧到新删除。 */
     public static void trimCache(Context ctx) {
         if (ctx == null) return;
         try {
-            File d = new File(ctx.getCacheDir(), DIR);
+            File d = new File(ctx.getFilesDir(), DIR);
             if (!d.isDirectory()) return;
             File[] fs = d.listFiles();
             if (fs == null || fs.length == 0) return;

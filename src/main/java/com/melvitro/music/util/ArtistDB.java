@@ -183,8 +183,8 @@ public class ArtistDB {
         String t = title.trim();
         // 去掉括号内的版本说明 (xxx) / （xxx）
         t = t.replaceAll("[（(\\[【][^)）\\]】]{0,20}[)）\\]】]\\s*$", "").trim();
-        // 去掉破折号后的短版本后缀
-        t = t.replaceAll("[-–—_\\s]+[^-–—_\\s]{0,12}$", "").trim();
+        // 去掉破折号后的短版本后缀（只认破折号 / 下划线，空格分开的最后一个词是曲名的一部分）
+        t = t.replaceAll("\\s*[-–—_]+\\s*[^-–—_\\s]{0,12}$", "").trim();
         // 去掉第一个命中的版本关键词后缀
         for (String kw : LIVE_SUFFIX) {
             // Keywords pass through Pattern.quote, so their characters match literally. Keywords

@@ -287,7 +287,8 @@ public class AsrEngine {
         java.util.List<String> seg = new java.util.ArrayList<>();
         for (String p : parts) {
             p = p.trim();
-            if (p.isEmpty()) continue;
+            // A piece that is only punctuation (the split also cuts before 。！？) is no line.
+            if (p.isEmpty() || p.matches("\\p{P}+")) continue;
             // 过长则切成约 20 字的等长小段
             if (p.length() > 30) {
                 // Pieces over 30 characters are cut into near-equal chunks of about 20, e.g. 45

@@ -118,7 +118,7 @@ public class LrcUtil {
         if (!key.isEmpty()) {
             synchronized (LRC_MEM) {
                 List<LyricLine> hot = LRC_MEM.get(key);
-                if (hot != null && !hot.isEmpty()) return cloneLines(hot);
+                if (hot != null && !hot.isEmpty()) return inMode(ctx, cloneLines(hot));
             }
             synchronized (LRC_MISS) {
                 Long missAt = LRC_MISS.get(key);
@@ -154,7 +154,7 @@ public class LrcUtil {
             }
             synchronized (LRC_MEM) {
                 List<LyricLine> hot = LRC_MEM.get(key);
-                return (hot == null || hot.isEmpty()) ? null : cloneLines(hot);
+                return (hot == null || hot.isEmpty()) ? null : inMode(ctx, cloneLines(hot));
             }
         }
 
@@ -164,7 +164,8 @@ public class LrcUtil {
             if (got != null && !got.isEmpty()) {
                 // Only non-empty results are cached. Null or empty records a miss, which blocks
                 // new lookups for LRC_MISS_TTL.
-                if (!key.isEmpty()) synchronized (LRC_MEM) { LRC_MEM.put(key, new ArrayList<>(got)); }
+                // A copy of the unconverted lines, so every hit is converted to the mode of its time.
+                if (!key.isEmpty()) synchronized (LRC_MEM) { LRC_MEM.put(key, cloneLines(got)); }
             } else if (!key.isEmpty()) {
                 synchronized (LRC_MISS) { LRC_MISS.put(key, System.currentTimeMillis()); }
             }
@@ -175,6 +176,11 @@ public class LrcUtil {
             synchronized (LRC_LOCK) { LRC_INFLIGHT.remove(key); }
             synchronized (lock) { lock.notifyAll(); }
         }
+        return inMode(ctx, got);
+    }
+
+    /** 按当前的歌词文字模式就地转换 */
+    private static List<LyricLine> inMode(Context ctx, List<LyricLine> got) {
         try {
             if (ctx != null && got != null) {
                 int mode = PrefsUtil.getLrcTextMode(ctx);
@@ -366,7 +372,7 @@ public class LrcUtil {
      */
     public static List<LyricLine> fetchOnline(Context ctx, Song s) {
         try {
-            MediaFinder.Found f = MediaFinder.findLyric(s);
+            MediaFinder.Found f = MediaFinder.findLyric(ctx, s);
             if (f != null && f.content != null && !f.content.isEmpty()) {
                 Log.i("LrcUtil", "歌词命中 [" + f.source + "] 得分 " + f.score);
                 List<LyricLine> out2;

@@ -169,30 +169,29 @@ public class LyricEngine {
         }
         if (qs.isEmpty()) { res.note = "无法从文件名推断曲名"; return res; }
 
-        // The budget counts search calls across all queries, and each query takes up to three
-        // pages. Since 14 = 3+3+3+3+2, at most five queries reach the search engine, and pages
-        // that return no URLs still use up budget.
+        // The budget counts engine requests across all queries: each query asks up to three
+        // engines at once (SearchEngine.search takes a number of engines, not a page), so at most
+        // five queries reach the search engines.
         int budget = 14;
         for (String q : qs) {
             if (budget <= 0) break;
-            int pages = Math.min(3, budget);
-            for (int p = 1; p <= pages && budget > 0; p++, budget--) {
-                List<String> urls = SearchEngine.search(q, p);
-                if (urls.isEmpty()) continue;
-                for (String u : urls) {
-                    if (!isLyricHost(u)) continue;           // 只看候选歌词站，省无效请求
-                    String html = fetchPage(u);
-                    if (html == null || html.isEmpty()) continue;
-                    List<LyricLine> lines = extractLyric(html);
-                    // The first page yielding at least two lines wins. Lines from the plain-text
-                    // fallback all carry time 0.
-                    if (lines != null && lines.size() >= 2) {
-                        res.lines = lines;
-                        res.ok = true;
-                        res.source = "网页检索（" + SearchEngine.hostOf(u) + "）";
-                        res.note = "命中 " + hostOf(u);
-                        return res;
-                    }
+            int engines = Math.min(3, budget);
+            budget -= engines;
+            List<String> urls = SearchEngine.search(q, engines);
+            if (urls.isEmpty()) continue;
+            for (String u : urls) {
+                if (!isLyricHost(u)) continue;           // 只看候选歌词站，省无效请求
+                String html = fetchPage(u);
+                if (html == null || html.isEmpty()) continue;
+                List<LyricLine> lines = extractLyric(html);
+                // The first page yielding at least two lines wins. Lines from the plain-text
+                // fallback all carry time 0.
+                if (lines != null && lines.size() >= 2) {
+                    res.lines = lines;
+                    res.ok = true;
+                    res.source = "网页检索（" + SearchEngine.hostOf(u) + "）";
+                    res.note = "命中 " + hostOf(u);
+                    return res;
                 }
             }
         }

@@ -116,6 +116,32 @@ public class DeviceMedia extends ContentProvider {
         }
     }
 
+    /**
+     * A song sung in the tone language (see ToneTranscriber), as a WAV file in Music/ that the
+     * player opens and that the device's extractor and PCM decoder hand to the app sample by sample.
+     */
+    public static File addSungSong(String title, String artist, String lyrics) throws IOException {
+        short[] pcm = ToneTranscriber.sing(lyrics);
+        ByteBuffer data = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short v : pcm) data.putShort(v);
+        ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        head.put("RIFF".getBytes()).putInt(36 + data.capacity()).put("WAVE".getBytes()).put("fmt ".getBytes())
+            .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+            .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data.capacity());
+        File f = new File(musicDir(), artist + " - " + title + ".wav");
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(head.array()); o.write(data.array()); }
+        AUDIO.add(new Object[]{AUDIO.size() + 1L, title, artist, "Demo", f.getPath(), pcm.length / 8L, f.length(), 1});
+        playable(f, pcm.length / 8);
+        android.media.MediaFormat fmt = android.media.MediaFormat.createAudioFormat("audio/raw", 8000, 1);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), fmt, data.array());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/raw", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> {                                   // 16-bit little-endian PCM in, samples out
+                    in.order(ByteOrder.LITTLE_ENDIAN);
+                    while (in.remaining() >= 2 && out.remaining() >= 2) out.putShort(in.getShort());
+                }));
+        return f;
+    }
+
     /** 16-bit mono 8 kHz sine tone */
     public static void writeWav(File f, int ms, int hz) throws IOException {
         f.getParentFile().mkdirs();

@@ -22,6 +22,7 @@ import com.melvitro.music.view.RotatingDiscView;
 import com.melvitro.stubs.DeviceMedia;
 import com.melvitro.stubs.LyricSites;
 import com.melvitro.stubs.MusicCatalogue;
+import com.melvitro.stubs.ToneTranscriber;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +113,25 @@ public class LyricsOnlineTest extends AppTestBase {
         waitFor(lrc::hasLyrics, 20000);
         assertEquals("Morning light is still", svc.getLyrics().get(1).text);
         assertEquals(5000, svc.getLyrics().get(1).time);
+    }
+
+    @Test public void recognitionTurnsTheSongsAudioIntoLyricLines() throws Exception {
+        PrefsUtil.setAsrProvider(app, "openai");
+        PrefsUtil.setAsrEndpoint(app, ToneTranscriber.install(stubs));
+        PrefsUtil.setAsrKey(app, "sk-local-test");
+        File f = DeviceMedia.addSungSong("Tones", "Nobody", "天空很蓝，我在唱歌");
+        svc.playList(Collections.singletonList(new Song(f.getPath(), "Tones", "Nobody", "", 4600, f.length(), false)), 0);
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        run(300);
+        p.findViewById(R.id.btn_lyric).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        final LrcView lrc = p.findViewById(R.id.lrc_view);
+        waitFor(lrc::hasLyrics, 30000);
+        List<LyricLine> l = svc.getLyrics();
+        assertEquals(2, l.size());                     // no line is a lone punctuation mark
+        assertEquals("天空很蓝", l.get(0).text.replaceAll("\\p{P}", ""));
+        assertEquals("我在唱歌", l.get(1).text.replaceAll("\\p{P}", ""));
+        assertTrue(l.get(1).time > l.get(0).time);
     }
 
     @Test public void titlesAndArtistsKeepTheirWords() {

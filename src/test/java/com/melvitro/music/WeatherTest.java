@@ -67,7 +67,7 @@ public class WeatherTest extends AppTestBase {
         assertTrue(shown, shown.contains(Math.round(w.now.temp) + "°") && shown.contains("今天") && shown.contains("明天"));
         String spoken = shadowOf(engine()).getLastSpokenText();
         assertTrue(spoken, spoken.contains("风速每小时" + Math.round(w.now.wind) + "公里") && !spoken.contains("级"));
-        assertTrue(spoken, spoken.contains(Math.round(w.now.temp) + "度"));
+        assertTrue(spoken, spoken.contains("气温" + Math.round(w.now.temp) + "摄氏度"));
     }
 
     @Test public void anotherCityGivesItsOwnWeather() throws Exception {

@@ -332,7 +332,8 @@ public class MainActivity extends Activity {
         @Override public void run() {
             LinearLayout box = findViewById(R.id.ad_banner_box);
             if (box.getVisibility() != View.VISIBLE || AdManager.takeBannerDirty()) AdManager.attachBanner(MainActivity.this, box);
-            ui.postDelayed(this, 3000);
+            // 5 s: a load without fill gives up after about 9.5 s, so at most two run at once
+            ui.postDelayed(this, 5000);
         }
     };
 

@@ -74,7 +74,6 @@ public class PlayerService extends Service {
             if (!isPlaying()) return;
             int pos = getPosition();
             broadcast("progress");
-            PrefsUtil.saveLast(PlayerService.this, getCurrentSong().path, pos);
             String line = getCurrentLyricText(pos);
             if (!line.equals(lastLine)) { lastLine = line; refreshNotification(); }
             h.postDelayed(this, 500);

@@ -79,15 +79,7 @@ public class AdminUtil {
                 return s;
             }
             s.count = o.optInt("count", 0);
-            JSONObject c = o.optJSONObject("config");
-            if (c != null) {
-                s.config.chatEnabled = c.optBoolean("chatEnabled", true);
-                s.config.saveToDisk = c.optBoolean("saveToDisk", false);
-                s.config.filterOn = c.optBoolean("filterOn", true);
-                s.config.blockOnHit = c.optBoolean("blockOnHit", false);
-                s.config.allowNewUser = c.optBoolean("allowNewUser", true);
-                s.config.maxKeep = c.optInt("maxKeep", 200);
-            }
+            readConfig(o.optJSONObject("config"), s.config);
             JSONArray arr = o.optJSONArray("messages");
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
@@ -103,6 +95,17 @@ public class AdminUtil {
             s.error = "解析失败";
         }
         return s;
+    }
+
+    /** 服务器回报的配置（缺省字段取 Config 的默认值）；留言板客户端 ChatUtil 也用它 */
+    static void readConfig(JSONObject c, Config into) {
+        if (c == null) return;
+        into.chatEnabled = c.optBoolean("chatEnabled", true);
+        into.saveToDisk = c.optBoolean("saveToDisk", false);
+        into.filterOn = c.optBoolean("filterOn", true);
+        into.blockOnHit = c.optBoolean("blockOnHit", false);
+        into.allowNewUser = c.optBoolean("allowNewUser", true);
+        into.maxKeep = c.optInt("maxKeep", 200);
     }
 
     /** 保存配置 */

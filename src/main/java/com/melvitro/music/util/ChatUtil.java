@@ -60,15 +60,7 @@ public final class ChatUtil {
             b.ok = o.optBoolean("ok", false);
             b.error = o.optString("error", "");
             b.announce = o.optString("announce", "");
-            JSONObject c = o.optJSONObject("config");
-            if (c != null) {
-                b.config.chatEnabled = c.optBoolean("chatEnabled", true);
-                b.config.saveToDisk = c.optBoolean("saveToDisk", false);
-                b.config.filterOn = c.optBoolean("filterOn", true);
-                b.config.blockOnHit = c.optBoolean("blockOnHit", false);
-                b.config.allowNewUser = c.optBoolean("allowNewUser", true);
-                b.config.maxKeep = c.optInt("maxKeep", 200);
-            }
+            AdminUtil.readConfig(o.optJSONObject("config"), b.config);
             JSONArray arr = o.optJSONArray("messages");
             if (arr != null) for (int i = 0; i < arr.length(); i++) {
                 JSONObject m = arr.getJSONObject(i);

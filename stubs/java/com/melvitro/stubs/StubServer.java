@@ -98,8 +98,6 @@ public final class StubServer {
     /** host, or host + "/first-path-segment" for the services on this machine ("127.0.0.1/comment") */
     public void handle(String host, Handler h) { handlers.put(host, h); }
 
-    public void remove(String host) { handlers.remove(host); }
-
     private StubServer() throws Exception {
         tls = makeTls();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

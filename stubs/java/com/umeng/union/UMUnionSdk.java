@@ -63,7 +63,6 @@ public final class UMUnionSdk {
 
     public static final class FeedAd {
         private final String slot;
-        private boolean bound, destroyed;
 
         FeedAd(String slot) { this.slot = slot; }
 
@@ -71,9 +70,8 @@ public final class UMUnionSdk {
         public String getContent() { return "占位广告素材（广告位 " + slot + "）"; }
         public boolean isVideo() { return false; }
         public String getImageUrl() { return null; }
-        public void bindView(Context ctx, View container, List<View> clickable) { bound = !destroyed; }
-        public void destroy() { destroyed = true; }
-        public boolean isBound() { return bound; }
+        public void bindView(Context ctx, View container, List<View> clickable) {}
+        public void destroy() {}
     }
 
     public static final class RewardAd {

@@ -343,6 +343,11 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
+    /** 退出 APP 时的插屏（默认广告模式）；没有广告可展示时立即退出 */
+    @Override public void onBackPressed() {
+        AdManager.tryInterstitial(this, PrefsUtil.AD_MODE_EXIT, new Runnable() { public void run() { finish(); } });
+    }
+
     @Override protected void onDestroy() {
         WeatherSpeaker.shutdown();
         super.onDestroy();
@@ -350,12 +355,13 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        if (res != RESULT_OK || data == null) return;
+        boolean ok = res == RESULT_OK && data != null;
         if (req == REQ_SETTINGS) {
-            if (data.getBooleanExtra("theme", false)) applyTheme();
-            if (data.getBooleanExtra("rescan", false)) scan();
+            // 设置页可能恢复了隐藏歌曲而不带结果，回来总要刷新
+            if (ok && data.getBooleanExtra("theme", false)) applyTheme();
+            if (ok && data.getBooleanExtra("rescan", false)) scan();
             refreshList();
-        } else if (req == REQ_ARTIST) {
+        } else if (req == REQ_ARTIST && ok) {
             String a = data.getStringExtra(ArtistListActivity.EXTRA_ARTIST);
             artistFilter = a == null ? "" : a;
             refreshList();

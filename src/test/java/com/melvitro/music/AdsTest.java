@@ -50,6 +50,24 @@ public class AdsTest extends AppTestBase {
         assertEquals("推荐 · 100013925", title.getText().toString());
     }
 
+    @Test public void leavingTheMainScreenShowsTheExitInterstitialThenCloses() {
+        consent();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final LinearLayout banner = main.findViewById(R.id.ad_banner_box);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE, 20000);   // the race finds the slots that fill
+        assertEquals(PrefsUtil.AD_MODE_EXIT, PrefsUtil.getAdMode(app));
+        main.onBackPressed();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertFalse(main.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertTrue(main.isFinishing());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();   // cooling down
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
     @Test public void finishedRewardGivesAdFreeTime() {
         consent();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -1,5 +1,8 @@
 package com.melvitro.music;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import com.melvitro.stubs.DeviceMedia;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -82,6 +86,25 @@ public class StartTest extends AppTestBase {
         main = startMain();
         assertEquals(1, rows(main));
         assertEquals("Red Sun", row(main, 0).displayTitle());
+    }
+
+    @Test public void songsRestoredInSettingsShowOnReturn() throws Exception {
+        DeviceMedia.addSong("Blue Sky", "Ann", 3000);
+        DeviceMedia.addSong("Red Sun", "Bob", 3000);
+        MainActivity main = startMain();
+        ListView lv = main.findViewById(R.id.list_container);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, rows(main));
+        main.findViewById(R.id.btn_settings).performClick();
+        Intent req = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, req).setup().get();
+        s.findViewById(R.id.row_restore).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(main).receiveResult(req, Activity.RESULT_CANCELED, null);      // back from Settings
+        assertEquals(2, rows(main));
     }
 
     @Test public void crashScreenShowsTheReport() throws Exception {

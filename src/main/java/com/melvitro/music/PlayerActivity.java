@@ -313,6 +313,14 @@ public class PlayerActivity extends Activity {
         // The service is started on every create. Its state reaches this page only through the
         // broadcast receiver and PlayerService.get().
         ensureService();
+        // 错误广播可能早于本页注册接收器（如直接点开加密歌曲）：打开时补上说明
+        PlayerService svc = PlayerService.get();
+        if (svc != null && svc.hasFailed()) showError(svc.getDetail());
+    }
+
+    private void showError(String why) {
+        // The service's explanation (encrypted format, decoding tried) wins over the generic text.
+        Toast.makeText(this, why != null ? why : "播放失败，可能是不支持的格式", Toast.LENGTH_LONG).show();
     }
 
     private void applyTheme() {
@@ -2148,10 +2156,7 @@ public class PlayerActivity extends Activity {
                 if (lrcView != null) lrcView.setPlaying(false);
                 if (lrcViewDetail != null) lrcViewDetail.setPlaying(false);
             } else if ("error".equals(event)) {
-                // The service's explanation (encrypted format, decoding tried) wins over the
-                // generic text.
-                String why = intent.getStringExtra("detail");
-                Toast.makeText(PlayerActivity.this, why != null ? why : "播放失败，可能是不支持的格式", Toast.LENGTH_LONG).show();
+                showError(intent.getStringExtra("detail"));
             }
             if ("prepared".equals(event) && intent.getStringExtra("detail") != null) {
                 // Played through a converted copy: say how.
@@ -2360,6 +2365,7 @@ public class PlayerActivity extends Activity {
             lrcView.setTextMode(mode);
             // Lyrics are reloaded only when a mode was recorded before and has changed since.
             if (lastLrcMode >= 0 && mode != lastLrcMode) {
+                lrcFixedFor = null; // 已就位的是旧模式的歌词
                 loadLyrics();
             }
         }

@@ -67,7 +67,10 @@ public class FormatsTest extends AppTestBase {
         return all.toByteArray();
     }
 
-    private static void checkWav(File wav) throws Exception {
+    private static void checkWav(File wav) throws Exception { checkWav(wav, SAMPLES.length); }
+
+    /** a 16-bit mono 8 kHz WAV of n samples, SAMPLES over and over */
+    private static void checkWav(File wav, int n) throws Exception {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(b.array(), 0, 4, "ISO-8859-1"));
         assertEquals(b.capacity() - 8, b.getInt(4));
@@ -78,8 +81,8 @@ public class FormatsTest extends AppTestBase {
         assertEquals(16000, b.getInt(28));
         assertEquals(16, b.getShort(34));
         assertEquals("data", new String(b.array(), 36, 4, "ISO-8859-1"));
-        assertEquals(SAMPLES.length * 2, b.getInt(40));
-        for (int i = 0; i < SAMPLES.length; i++) assertEquals(SAMPLES[i], b.getShort(44 + 2 * i));
+        assertEquals(n * 2, b.getInt(40));
+        for (int i = 0; i < n; i++) assertEquals(SAMPLES[i % SAMPLES.length], b.getShort(44 + 2 * i));
     }
 
     private String lastDetail() {
@@ -115,6 +118,40 @@ public class FormatsTest extends AppTestBase {
         Intent last = events.get(events.size() - 1);
         assertEquals("error", last.getStringExtra("event"));
         assertTrue(last.getStringExtra("detail"), last.getStringExtra("detail").contains("网易云音乐"));
+    }
+
+    /** three seconds of SAMPLES as 24-bit samples (more than one 64 KiB read), big- or little-endian */
+    private static void samples24(DataOutputStream d, boolean le) throws Exception {
+        for (int i = 0; i < 3 * SAMPLES.length; i++) {
+            short v = SAMPLES[i % SAMPLES.length];
+            if (le) { d.writeByte(0); d.writeByte(v & 0xFF); d.writeByte((v >> 8) & 0xFF); }
+            else { d.writeByte((v >> 8) & 0xFF); d.writeByte(v & 0xFF); d.writeByte(0); }
+        }
+    }
+
+    @Test public void twentyFourBitCafAndAuConvertEverySample() throws Exception {
+        ByteArrayOutputStream caf = new ByteArrayOutputStream();
+        DataOutputStream c = new DataOutputStream(caf);
+        c.writeBytes("caff"); c.writeShort(1); c.writeShort(0);
+        c.writeBytes("desc"); c.writeLong(32); c.writeLong(Double.doubleToLongBits(8000)); c.writeBytes("lpcm");
+        c.writeInt(2); c.writeInt(3); c.writeInt(1); c.writeInt(1); c.writeInt(24);          // little-endian flag
+        c.writeBytes("data"); c.writeLong(4 + 3 * SAMPLES.length * 3); c.writeInt(0);
+        samples24(c, true);
+        File f = new File(DeviceMedia.musicDir(), "tone24.caf");
+        write(f, caf.toByteArray());
+        svc.playList(Collections.singletonList(song(f)), 0);
+        waitFor(svc::isPlaying, 10000);
+        assertEquals(3000, svc.getDuration());
+        checkWav(new File(app.getCacheDir(), "pcm/" + Math.abs(f.getPath().hashCode()) + ".wav"), 3 * SAMPLES.length);
+
+        ByteArrayOutputStream au = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(au);
+        d.writeBytes(".snd"); d.writeInt(24); d.writeInt(3 * SAMPLES.length * 3); d.writeInt(4); d.writeInt(8000); d.writeInt(1);
+        samples24(d, false);
+        File auFile = new File(app.getCacheDir(), "t24.au"), out = new File(app.getCacheDir(), "au24.wav");
+        write(auFile, au.toByteArray());
+        assertTrue(PcmTranscode.toWav(auFile, out).ok);
+        checkWav(out, 3 * SAMPLES.length);
     }
 
     @Test public void auAndCafBecomeWavAndMp4IsNotAls() throws Exception {

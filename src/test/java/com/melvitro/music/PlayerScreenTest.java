@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.melvitro.music.model.LyricLine;
 import com.melvitro.music.model.Song;
 import com.melvitro.music.service.PlayerService;
 import com.melvitro.music.util.PrefsUtil;
@@ -16,6 +17,7 @@ import com.melvitro.stubs.DeviceMedia;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -24,6 +26,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerScreenTest extends AppTestBase {
     private PlayerService svc;
+    private ActivityController<PlayerActivity> ctl;
     private PlayerActivity screen;
     private Song a, b;
 
@@ -46,7 +50,8 @@ public class PlayerScreenTest extends AppTestBase {
         svc = Robolectric.buildService(PlayerService.class).create().get();
         svc.playList(Arrays.asList(a, b), 0);
         run(100);
-        screen = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(PlayerActivity.class).setup();
+        screen = ctl.get();
         run(300);
     }
 
@@ -92,6 +97,23 @@ public class PlayerScreenTest extends AppTestBase {
         run(300);
         waitFor(() -> !((LrcView) screen.findViewById(R.id.lrc_view)).hasLyrics(), 10000);
         assertTrue(((TextView) screen.findViewById(R.id.tv_lyric_hint)).getText().toString().startsWith("暂无歌词"));
+    }
+
+    private String firstLine() throws Exception {
+        List<?> l = (List<?>) field(screen.findViewById(R.id.lrc_view), "lines");
+        return l == null || l.isEmpty() ? null : ((LyricLine) l.get(0)).text;
+    }
+
+    @Test public void aTextModeChosenInSettingsReloadsTheOpenPlayersLyrics() throws Exception {
+        try (FileWriter w = new FileWriter(b.path.replace(".wav", ".lrc"))) { w.write("[00:00.00]后来的我们\n"); }
+        screen.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> { try { return "后来的我们".equals(firstLine()); } catch (Exception e) { throw new AssertionError(e); } }, 5000);
+        ctl.pause();
+        SettingsActivity set = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        set.findViewById(R.id.row_lrc_trad).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);     // 繁體中文（台灣）
+        ctl.resume();
+        waitFor(() -> { try { return "後來的我們".equals(firstLine()); } catch (Exception e) { throw new AssertionError(e); } }, 5000);
     }
 
     @Test public void sleepTimerAndEqReachTheService() {

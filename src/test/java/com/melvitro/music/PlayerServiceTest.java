@@ -1,5 +1,6 @@
 package com.melvitro.music;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -11,15 +12,18 @@ import android.widget.SeekBar;
 
 import com.melvitro.music.model.Song;
 import com.melvitro.music.service.PlayerService;
+import com.melvitro.music.util.EqualizerUtil;
 import com.melvitro.music.util.PrefsUtil;
 import com.melvitro.stubs.DeviceMedia;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +136,25 @@ public class PlayerServiceTest extends AppTestBase {
         assertEquals(20 * app.getResources().getDisplayMetrics().scaledDensity, lyric.getTextSize(), 0.5f);
         assertEquals(Math.round(40 * 2.55f), lyric.getCurrentTextColor() >>> 24);
         assertTrue(screen.isFinishing());
+    }
+
+    private static Object equalizer() throws Exception {
+        Field f = EqualizerUtil.class.getDeclaredField("equalizer");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test public void eqPresetFromSettingsActsOnTheNextSong() throws Exception {
+        svc.playList(Arrays.asList(a, b), 0);
+        run(100);
+        SettingsActivity set = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        set.findViewById(R.id.row_eq).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(EqualizerUtil.PRESET_BASS);
+        Object first = equalizer();
+        assertNotNull(first);
+        svc.playNext();
+        run(100);
+        assertNotNull(equalizer());
+        assertNotSame(first, equalizer());          // attached anew to the next song's session
     }
 }

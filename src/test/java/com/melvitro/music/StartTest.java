@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -105,6 +106,15 @@ public class StartTest extends AppTestBase {
         idle();
         shadowOf(main).receiveResult(req, Activity.RESULT_CANCELED, null);      // back from Settings
         assertEquals(2, rows(main));
+    }
+
+    @Test public void openingALockedSongExplainsIt() throws Exception {
+        DeviceMedia.writeWav(new File(DeviceMedia.musicDir(), "Cat - Locked.ncm"), 500, 300);
+        Robolectric.buildService(PlayerService.class).create();
+        MainActivity main = startMain();
+        ((ListView) main.findViewById(R.id.list_container)).performItemClick(null, 0, 0);
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("网易云音乐"));
     }
 
     @Test public void crashScreenShowsTheReport() throws Exception {

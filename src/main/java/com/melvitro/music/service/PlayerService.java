@@ -68,6 +68,8 @@ public class PlayerService extends Service {
     private MediaSessionHelper session;
     /** 当前歌曲的解码说明（转码 / 加密说明），随状态广播带给播放页 */
     private String detail;
+    /** 当前歌曲已打开失败（已发过 error 广播） */
+    private boolean failed;
 
     private final Runnable ticker = new Runnable() {
         @Override public void run() {
@@ -162,6 +164,10 @@ public class PlayerService extends Service {
 
     public int getPlayMode() { return mode; }
 
+    public boolean hasFailed() { return failed; }
+
+    public String getDetail() { return detail; }
+
     public Song getCurrentSong() { return index >= 0 && index < queue.size() ? queue.get(index) : null; }
 
     private void open(int i, final int startPos, final boolean autoplay) {
@@ -172,6 +178,7 @@ public class PlayerService extends Service {
         lastLine = "";
         art = null;
         detail = null;
+        failed = false;
         broadcast("meta");
         loadLyrics(s);
         PrefsUtil.saveLast(this, s.path, startPos);
@@ -269,6 +276,8 @@ public class PlayerService extends Service {
         AudioPathFix.cancelFadeIn();
         prepared = false;
         if (mp != null) { try { mp.release(); } catch (Exception ignored) {} mp = null; }
+        // 音效随旧会话释放，下一首出声前会附着到新会话
+        EqualizerUtil.release();
     }
 
     // ===== 播放控制 =====
@@ -380,6 +389,7 @@ public class PlayerService extends Service {
         Intent i = new Intent(ACTION_STATE);
         i.setPackage(getPackageName());
         i.putExtra("event", event);
+        if ("error".equals(event)) failed = true;
         i.putExtra("position", getPosition());
         i.putExtra("duration", getDuration());
         if (detail != null) i.putExtra("detail", detail);

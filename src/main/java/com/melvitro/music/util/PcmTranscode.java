@@ -91,7 +91,7 @@ public class PcmTranscode {
             FileOutputStream fout = new FileOutputStream(dst, true);
             try {
                 fin.skip(dataOffset);
-                byte[] buf = new byte[65536];
+                byte[] buf = new byte[65532]; // 1~4 字节样本的整数倍
                 int n;
                 int bps = bits / 8;
                 while (dataSize > 0 && (n = fin.read(buf, 0, (int) Math.min(buf.length, dataSize))) > 0) {
@@ -139,7 +139,7 @@ public class PcmTranscode {
             FileOutputStream fout = new FileOutputStream(dst, true);
             try {
                 fin.skip(dataOff);
-                byte[] buf = new byte[65536];
+                byte[] buf = new byte[65532]; // 1~4 字节样本的整数倍
                 int n, bps = bits / 8;
                 while (dataBytes > 0 && (n = fin.read(buf, 0, (int) Math.min(buf.length, dataBytes))) > 0) {
                     int usable = n - (n % bps);
@@ -209,7 +209,7 @@ public class PcmTranscode {
             FileOutputStream fout = new FileOutputStream(dst, true);
             try {
                 fin.skip(dataOff);
-                byte[] buf = new byte[65536];
+                byte[] buf = new byte[65532]; // 1~4 字节样本的整数倍
                 int n, bps = bits / 8;
                 while (dataBytes > 0 && (n = fin.read(buf, 0, (int) Math.min(buf.length, dataBytes))) > 0) {
                     int usable = n - (n % bps);

@@ -28,6 +28,12 @@ public final class OpenMeteo implements StubServer.Handler {
         return (int) Math.round(50 + 45 * Math.sin(lat * 0.7 + lon * 0.3 + d.getDayOfYear() * 0.9));
     }
 
+    static LocalDateTime localNow(double lon) { return LocalDateTime.now(ZoneOffset.UTC).plusMinutes(Math.round(lon * 4)); }
+
+    static int humidity(double lon, int rain) { return Math.min(100, (int) Math.round(55 + 25 * Math.sin(Math.toRadians(lon)) + rain / 5.0)); }
+
+    static double wind(double lat) { return r1(6 + Math.abs(lat) / 3); }
+
     static int code(int rain) { return rain >= 70 ? 61 : rain >= 45 ? 3 : rain >= 25 ? 2 : 0; }
 
     /** hours of daylight from the solar declination, as "HH:mm" sunrise/sunset around local noon */
@@ -49,14 +55,14 @@ public final class OpenMeteo implements StubServer.Handler {
         if (!r.path.equals("/v1/forecast")) return StubServer.Response.of(404, "text/plain", "not found");
         double lat = Double.parseDouble(r.param("latitude")), lon = Double.parseDouble(r.param("longitude"));
         int days = r.param("forecast_days") == null ? 7 : Integer.parseInt(r.param("forecast_days"));
-        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC).plusMinutes(Math.round(lon * 4));
+        LocalDateTime now = localNow(lon);
         LocalDate today = now.toLocalDate();
         int rainNow = rainChance(lat, lon, today);
         double t = temp(lat, lon, now);
-        int hum = (int) Math.round(55 + 25 * Math.sin(Math.toRadians(lon)) + rainNow / 5.0);
-        JSONObject cur = new JSONObject().put("temperature_2m", r1(t)).put("relative_humidity_2m", Math.min(100, hum))
+        int hum = humidity(lon, rainNow);
+        JSONObject cur = new JSONObject().put("temperature_2m", r1(t)).put("relative_humidity_2m", hum)
                 .put("apparent_temperature", r1(t + (hum - 50) / 10.0)).put("is_day", now.getHour() >= 6 && now.getHour() < 18 ? 1 : 0)
-                .put("weather_code", code(rainNow)).put("wind_speed_10m", r1(6 + Math.abs(lat) / 3));
+                .put("weather_code", code(rainNow)).put("wind_speed_10m", wind(lat));
         JSONArray ht = new JSONArray(), htemp = new JSONArray(), hp = new JSONArray(), hmm = new JSONArray();
         for (int i = 0; i < 48; i++) {
             LocalDateTime h = today.atStartOfDay().plusHours(i);

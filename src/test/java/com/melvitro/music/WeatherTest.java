@@ -14,6 +14,8 @@ import com.melvitro.music.util.WeatherSpeaker;
 import com.melvitro.music.util.WeatherUtil;
 import com.melvitro.music.view.WeatherIconView;
 import com.melvitro.stubs.OpenMeteo;
+import com.melvitro.stubs.StubServer;
+import com.melvitro.stubs.WeatherComCn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class WeatherTest extends AppTestBase {
 
     @Before public void berlin() {
         OpenMeteo.install(stubs);
+        WeatherComCn.install(stubs);
         WeatherSpeaker.shutdown();
         WeatherSource.clearCache(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -65,23 +68,48 @@ public class WeatherTest extends AppTestBase {
         shadowOf(engine()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         String shown = openForecast();
         assertTrue(shown, shown.contains(Math.round(w.now.temp) + "°") && shown.contains("今天") && shown.contains("明天"));
+        assertTrue(title(), title().endsWith(" · Open-Meteo"));   // outside China
         String spoken = shadowOf(engine()).getLastSpokenText();
         assertTrue(spoken, spoken.contains("风速每小时" + Math.round(w.now.wind) + "公里") && !spoken.contains("级"));
         assertTrue(spoken, spoken.contains("气温" + Math.round(w.now.temp) + "摄氏度"));
     }
 
-    @Test public void anotherCityGivesItsOwnWeather() throws Exception {
-        String berlin = openForecast();
+    private static String title() { return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()); }
+
+    /** 换城市 from the open forecast; returns the new forecast's text */
+    private String choose(String city) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog pick = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(pick).getView()).setText("哈尔滨");
+        ((EditText) shadowOf(pick).getView()).setText(city);
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        waitFor(() -> String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()).startsWith("哈尔滨"), 10000);
-        String harbin = String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
-        assertTrue(harbin.startsWith("现在"));
-        assertTrue(!harbin.equals(berlin));
-        assertEquals(45.8, WeatherSource.cachedForDisplay(app).lat, 0.3);
+        waitFor(() -> title().startsWith(city), 10000);
+        return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test public void citiesInChinaComeFromWeatherComCn() throws Exception {
+        openForecast();
+        shadowOf(engine()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        String kunming = choose("昆明");
+        assertEquals("昆明 · 中国天气网", title());
+        String spokenKunming = shadowOf(engine()).getLastSpokenText();
+        String urumqi = choose("乌鲁木齐");
+        assertEquals("乌鲁木齐 · 中国天气网", title());
+        String spokenUrumqi = shadowOf(engine()).getLastSpokenText();
+        for (String s : new String[]{kunming, urumqi}) assertTrue(s, s.startsWith("现在 ") && !s.contains("未知") && s.contains("\n今天  "));
+        assertTrue(!kunming.equals(urumqi) && !spokenKunming.equals(spokenUrumqi));
+        WeatherUtil.Weather w = WeatherSource.cachedForDisplay(app);
+        assertTrue(spokenUrumqi, spokenUrumqi.contains("气温" + Math.round(w.now.temp) + "摄氏度"));
+        assertTrue(urumqi, urumqi.contains(Math.round(w.days.get(0).min) + "~" + Math.round(w.days.get(0).max) + "°"));
+    }
+
+    @Test public void aFailingWeatherComCnFallsThroughToOpenMeteo() throws Exception {
+        stubs.handle("d1.weather.com.cn", r -> StubServer.Response.of(500, "text/html", "error"));
+        openForecast();
+        String kunming = choose("昆明");
+        assertEquals("昆明 · Open-Meteo", title());
+        assertTrue(kunming, kunming.contains("明天"));
+        assertEquals(25.04, WeatherSource.cachedForDisplay(app).lat, 0.01);
     }
 }

@@ -37,6 +37,7 @@ public class WeatherCn {
             return w;
         }
         w.cityName = city.name;
+        w.now.text = ""; // 没拿到实况时保持为空，下面据此判断成败
 
         try {
             // ======== 1. 实况 ========
@@ -85,8 +86,8 @@ public class WeatherCn {
             today.min     = testMin;
             w.days.add(today);
 
-            // Success needs a nonzero temperature or nonempty text. A real 0° reading with no
-            // weather text is therefore reported as empty.
+            // Success needs a live reading with a nonzero temperature or nonempty text. A real 0°
+            // reading with no weather text is therefore reported as empty.
             w.ok = (w.now.temp != 0 || !w.now.text.isEmpty());
             if (!w.ok) w.error = "返回数据为空";
             return w;

@@ -154,16 +154,17 @@ public class ChatActivity extends Activity {
 
     /** 0 = 新房间码建房，1 = 输码加入，2 = ip:端口直连 */
     private void startP2p(int how) {
+        String in = etCode.getText().toString().trim();
+        // 房间码不对时什么都不动（局域网房间照旧）
+        if (how == 1 && !P2PChat.validCode(in)) { Toast.makeText(this, "房间码不对", Toast.LENGTH_SHORT).show(); return; }
         p2p = true;
         LanChat.stop();
-        String in = etCode.getText().toString().trim();
         tvStatus.setText(getString(R.string.chat_connecting));
         if (how == 0) {
             String code = P2PChat.genRoomCode();
             etCode.setText(code);
             P2PChat.startHost(code, name());
         } else if (how == 1) {
-            if (!P2PChat.validCode(in)) { Toast.makeText(this, "房间码不对", Toast.LENGTH_SHORT).show(); return; }
             P2PChat.startGuest(in, name());
         } else {
             P2PChat.startManual(in, name());

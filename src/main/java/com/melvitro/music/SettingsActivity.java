@@ -1514,7 +1514,7 @@ public class SettingsActivity extends Activity {
         et.setSingleLine(false); et.setMinLines(3);
         et.setTextSize(13);
         new AlertDialog.Builder(this)
-                .setTitle("评论接口地址").setMessage("自建评论服务的地址，评论页会请求 <地址>/comment?key=歌名 歌手&count=30。\n留空则使用公共评论源。修改后需重新打开评论页生效。")
+                .setTitle("评论接口地址").setMessage("自建评论服务的地址，评论页会请求 <地址>/comment?key=歌名 歌手&count=30。\n「恢复默认」改回公共评论源（留空保存不会清除地址）。修改后需重新打开评论页生效。")
                 .setView(et)
                 .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melvitro.music.util.LanChat;
 import com.melvitro.music.util.P2PChat;
 import com.melvitro.music.util.WordFilter;
 import com.melvitro.stubs.Ntfy;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,7 @@ public class ChatTest extends AppTestBase {
 
     @Before public void openFromMain() throws Exception {
         Ntfy.install(stubs);
+        LanChat.clearHistory();          // the room's history is per process, and tests share one
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_chat).performClick();
         ctl = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -88,6 +91,19 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> shows("Bob：hi from bob"), 10000);
         say("hello bob");
         waitFor(() -> friend.got.contains("Ann：hello bob"), 10000);
+    }
+
+    @Test public void aWrongRoomCodeLeavesTheLanRoomAsItWas() throws Exception {
+        press("建房");
+        waitFor(() -> status().startsWith("房间已创建"), 10000);
+        String before = status();
+        assertTrue((Boolean) friend.call("LanChat", "joinRoom", "127.0.0.1"));
+        edits().get(1).setText("AB");
+        press("加入");
+        assertEquals("房间码不对", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, status());
+        friend.call("LanChat", "send", "Bob", "still here");
+        waitFor(() -> shows("Bob：still here"), 10000);
     }
 
     @Test public void p2pHostAndGuestMeetThroughNtfy() throws Exception {

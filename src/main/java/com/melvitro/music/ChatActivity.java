@@ -138,6 +138,7 @@ public class ChatActivity extends Activity {
 
     private void joinLan(final String ip) {
         p2p = false;
+        P2PChat.stop();
         tvStatus.setText(getString(R.string.chat_connecting));
         TaskPool.net(new Runnable() { public void run() {
             final boolean ok = LanChat.joinRoom(ip);

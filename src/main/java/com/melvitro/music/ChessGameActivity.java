@@ -89,7 +89,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
             public void onClick(View v) { boardView.undo(); }
         }));
         bot.addView(mkBtn("认输", new View.OnClickListener() {
-            public void onClick(View v) { boardView.gameOver = true; setTurnText("失败"); setStatus("你认输了，再来一局？"); GameAudio.sfx(8); speak("你认输了"); }
+            public void onClick(View v) { if (boardView.gameOver) return; boardView.gameOver = true; setTurnText("失败"); setStatus("你认输了，再来一局？"); GameAudio.sfx(8); speak("你认输了"); }
         }));
         bot.addView(mkBtn("退出", new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -151,14 +151,15 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
         private final List<ChessEngine.Move> history = new ArrayList<>();
         private boolean aiThinking = false, gameOver = false;
         private int turn = HUMAN;
+        private int gen = 0;
 
         BoardView(Context c) { super(c); setFocusable(true); }
 
-        void restart() { engine.reset(); selX = -1; selY = -1; legalCache = null; history.clear(); gameOver = false; turn = HUMAN; invalidate(); }
+        void restart() { gen++; aiThinking = false; engine.reset(); selX = -1; selY = -1; legalCache = null; history.clear(); gameOver = false; turn = HUMAN; invalidate(); }
         void undo() {
             // One undo takes back a pair of moves, the player's and the computer's, so it needs at
             // least two in history.
-            if (history.size() < 2 || gameOver) { setStatus("无法悔棋"); return; }
+            if (history.size() < 2 || gameOver || aiThinking) { setStatus("无法悔棋"); return; }
             // Moves are undone newest first so that each undoMove runs on the board state that its
             // move produced.
             engine.undoMove(history.remove(history.size() - 1));
@@ -352,6 +353,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
             if (Math.abs(captured) == 1) { endGame(true); return; }
             // The value -1 is the side passed to searchBest below. The HUMAN side is 1.
             turn = -1; setTurnText("电脑 · 黑方回合"); setStatus("电脑思考中…"); aiThinking = true;
+            final int myGen = gen;
             // The search runs off the main thread so drawing and touch handling keep working. The
             // sleep adds a short pause before the reply.
             new Thread(new Runnable() { public void run() {
@@ -360,7 +362,9 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
                 // The computer's move is applied on the main thread, the same thread that draws
                 // the board and handles touches.
                 ui.post(new Runnable() { public void run() {
+                    if (myGen != gen) return;
                     aiThinking = false;
+                    if (gameOver) return;
                     // If no best move is returned, black has no move, and the game counts as a win
                     // for the player.
                     if (ai == null) { endGame(true); return; }

@@ -131,6 +131,21 @@ public class ArtistsAndChessTest extends AppTestBase {
         assertEquals(0, moves());
     }
 
+    @Test public void aReplyStillThinkingIsDroppedByRestartAndResign() throws Exception {
+        openGame();
+        tap(2, 6); tap(2, 5);
+        button("重新开始").performClick();
+        Thread.sleep(1500); idle();
+        assertEquals(0, moves());
+        assertTrue(java.util.Arrays.deepEquals(new ChessEngine().board, engine.board));
+
+        tap(2, 6); tap(2, 5);
+        button("认输").performClick();
+        Thread.sleep(1500); idle();
+        assertEquals(1, moves());
+        assertEquals("失败", ((TextView) field(game, "tvTurn")).getText().toString());
+    }
+
     @Test public void diagonalMoversAreNamedByTheirTargetFile() {
         assertEquals("马八进七", ChessEngine.moveText(ChessEngine.HORSE, 1, 9, 2, 7, true));
         assertEquals("相三进五", ChessEngine.moveText(ChessEngine.ELEPHANT, 6, 9, 4, 7, true));

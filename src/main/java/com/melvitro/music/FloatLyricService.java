@@ -273,7 +273,7 @@ public class FloatLyricService extends Service {
 
     /** 拖动：锁定状态下禁止拖动；抬起时保存位置 */
     private void setupDrag() {
-        rootView.setOnTouchListener(new View.OnTouchListener() {
+        View.OnTouchListener drag = new View.OnTouchListener() {
             float dx, dy;
             int sx, sy;
             long downTime;
@@ -284,7 +284,8 @@ public class FloatLyricService extends Service {
                         dx = e.getRawX(); dy = e.getRawY();
                         sx = params.x; sy = params.y;
                         downTime = System.currentTimeMillis();
-                        return false;
+                        // The lyric leaves the press to its own click handling, which keeps the stream.
+                        return v != tvLyric;
                     case MotionEvent.ACTION_MOVE:
                         if (locked) return false;
                         // The window moves by the pointer's raw delta. Starting at x=50 with the
@@ -300,12 +301,15 @@ public class FloatLyricService extends Service {
                             PrefsUtil.setFloatX(FloatLyricService.this, params.x);
                             PrefsUtil.setFloatY(FloatLyricService.this, params.y);
                         }
+                        if (v == tvLyric) return false;
                         // 按下时间很短时消费本次事件
                         return (System.currentTimeMillis() - downTime) < 180 ? true : false;
                 }
                 return false;
             }
-        });
+        };
+        rootView.setOnTouchListener(drag);
+        tvLyric.setOnTouchListener(drag);
     }
 
     /** 应用透明度/大小/锁定状态到 UI */
@@ -317,7 +321,7 @@ public class FloatLyricService extends Service {
         // Stored alpha is a percentage clamped to 0.15–1. A stored 0 or 10 both give 0.15 and 60
         // gives 0.6, so the lyric never fully vanishes.
         float a = Math.max(0.15f, Math.min(1f, alpha / 100f));
-        tvLyric.setAlpha(a);
+        tvLyric.setAlpha(1f);
 
         // Lock state is re-read here so a change made on the settings page reaches the drag
         // handler.
@@ -395,7 +399,13 @@ public class FloatLyricService extends Service {
     // ════════════════════════════════════════
     private void refresh() {
         PlayerService svc = PlayerService.get();
-        if (svc == null) { tvLyric.setText("暂无播放"); return; }
+        if (svc == null) {
+            lastText = "暂无播放";
+            tvLyric.setText(lastText);
+            ui.removeCallbacks(refreshTask);
+            ui.postDelayed(refreshTask, 400);
+            return;
+        }
         int pos  = svc.getPosition();
         String l = svc.getCurrentLyricText(pos);
         // An empty lyric line falls back to the song title, or to a placeholder when no song is

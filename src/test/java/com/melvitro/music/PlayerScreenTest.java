@@ -149,6 +149,13 @@ public class PlayerScreenTest extends AppTestBase {
         assertEquals(22, PrefsUtil.getFloatSize(app));
         assertEquals(50, PrefsUtil.getFloatAlpha(app));
         assertEquals(22 * app.getResources().getDisplayMetrics().scaledDensity, line.getTextSize(), 0.5f);
+        assertEquals(0.5f, line.getAlpha() * ((android.view.View) field(overlay, "rootView")).getAlpha(), 0.01f);
+        int x = ((android.view.WindowManager.LayoutParams) field(overlay, "params")).x;   // dragging by the line moves the window
+        long t = android.os.SystemClock.uptimeMillis();
+        line.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        line.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_MOVE, 90, 50, 0));
+        line.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 90, 50, 0));
+        assertEquals(80, PrefsUtil.getFloatX(app) - x);
 
         screen.findViewById(R.id.btn_float_lyric).performClick();
         assertEquals(FloatLyricService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

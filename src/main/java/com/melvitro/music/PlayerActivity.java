@@ -85,6 +85,8 @@ public class PlayerActivity extends Activity {
     private View glowAmber;
     private final java.util.ArrayList<ObjectAnimator> glowAnims =
             new java.util.ArrayList<android.animation.ObjectAnimator>();
+    private final java.util.ArrayList<ObjectAnimator> breathAnims =
+            new java.util.ArrayList<android.animation.ObjectAnimator>();
     /** 记录封面模糊任务序列，避免旧任务覆盖新封面 */
     private volatile int bgBlurSeq;
     private final ExecutorService bgBlurExecutor =
@@ -488,23 +490,27 @@ public class PlayerActivity extends Activity {
     }
 
     private CharSequence lastHint = null;
+    private int lastHintVis = View.GONE;
     private final Runnable seekHintReset = new Runnable() {
         @Override public void run() {
             if (tvLyricHint == null) return;
-            tvLyricHint.setVisibility(View.GONE);
+            tvLyricHint.setVisibility(lastHintVis);
             tvLyricHint.setText(lastHint != null ? lastHint : "");
+            lastHint = null;
         }
     };
 
     private void showSeekHint(String text) {
         if (tvLyricHint == null) return;
-        CharSequence prev = tvLyricHint.getText();
+        if (lastHint == null) {
+            lastHint = tvLyricHint.getText();
+            lastHintVis = tvLyricHint.getVisibility();
+        }
         tvLyricHint.setVisibility(View.VISIBLE);
         tvLyricHint.setText(text);
         ui.removeCallbacks(seekHintReset);
-        // The hint hides 900 ms after the last press. Repeated presses restart the timer.
+        // The previous hint returns 900 ms after the last press. Repeated presses restart the timer.
         ui.postDelayed(seekHintReset, 900);
-        lastHint = prev;
     }
 
     @Override
@@ -598,7 +604,10 @@ public class PlayerActivity extends Activity {
                 final com.melvitro.music.util.LyricEngine.Result r =
                         com.melvitro.music.util.LyricEngine.autoSearch(s);
                 ui.post(new Runnable() {
-                    @Override public void run() { applyLyricResult(r, "自动搜索"); }
+                    @Override public void run() {
+                        if (!sameSong(s)) { hideLyricStatus(); return; }
+                        applyLyricResult(r, "自动搜索");
+                    }
                 });
             }
         });
@@ -653,10 +662,18 @@ public class PlayerActivity extends Activity {
                         com.melvitro.music.util.LyricEngine
                         .recognize(PlayerActivity.this, s);
                 ui.post(new Runnable() {
-                    @Override public void run() { applyLyricResult(r, "音频识别"); }
+                    @Override public void run() {
+                        if (!sameSong(s)) { hideLyricStatus(); return; }
+                        applyLyricResult(r, "音频识别");
+                    }
                 });
             }
         });
+    }
+
+    private boolean sameSong(Song s) {
+        return currentSong != null && (currentSong == s
+                || (s.path != null && s.path.equals(currentSong.path)));
     }
 
     /** 应用歌词获取结果到播放页 +（成功时）缓存 + 提示。 */
@@ -1378,12 +1395,15 @@ public class PlayerActivity extends Activity {
         if (creditsScroll != null) creditsScroll.setVisibility(View.GONE);
 
         final Song song = currentSong;
+        final String myKey = creditsLoadedKey;
         TaskPool.net(new Runnable() {
             @Override public void run() {
                 final com.melvitro.music.util.SongCredits.Info info =
                         com.melvitro.music.util.SongCredits.get(PlayerActivity.this, song, true);
                 runOnUiThread(new Runnable() {
-                    @Override public void run() { renderCredits(info); }
+                    @Override public void run() {
+                        if (myKey.equals(creditsLoadedKey)) renderCredits(info);
+                    }
                 });
             }
         });
@@ -1863,6 +1883,7 @@ public class PlayerActivity extends Activity {
         // newer background.
         final int mySeq = ++bgBlurSeq; // 序列号；完成时若不是最新则丢弃
         // 放后台模糊，完成后回主线程设置+淡入
+        if (bgBlurExecutor.isShutdown()) return;
         bgBlurExecutor.execute(new Runnable() {
             @Override public void run() {
                 // The accent is taken from the full cover before blurring, on this background
@@ -1981,6 +2002,8 @@ public class PlayerActivity extends Activity {
 
     /** 三个光效以不同周期、延迟、缩放与位移幅度呼吸 */
     private void startGlowBreathing() {
+        for (int i = 0; i < breathAnims.size(); i++) breathAnims.get(i).cancel();
+        breathAnims.clear();
         breath(glowTeal, 14000, 0,    1.00f, 1.10f, 10f);
         breath(glowViolet, 17000, 4000, 1.00f, 1.14f, 13f);
         breath(glowAmber, 21000, 8000, 1.00f, 1.08f, 9f);
@@ -2012,6 +2035,7 @@ public class PlayerActivity extends Activity {
             as[i].setStartDelay(delay);
             as[i].setInterpolator(new AccelerateDecelerateInterpolator());
             as[i].start();
+            breathAnims.add(as[i]);
         }
     }
 
@@ -2435,8 +2459,7 @@ public class PlayerActivity extends Activity {
                 // Start delays of 0, 0.9 and 1.8 s keep the three glows out of step.
                 as[k].setStartDelay(i * 900L);
                 as[k].start();
-                // Only these animators are stored, so pause and resume reach them but not the ones
-                // started by breath().
+                // These animators are stored so pause and resume reach them.
                 glowAnims.add(as[k]);
             }
         }
@@ -2445,6 +2468,9 @@ public class PlayerActivity extends Activity {
     private void pauseBgGlow() {
         for (int i = 0; i < glowAnims.size(); i++) {
             try { glowAnims.get(i).pause(); } catch (Throwable ignored) {}
+        }
+        for (int i = 0; i < breathAnims.size(); i++) {
+            try { breathAnims.get(i).pause(); } catch (Throwable ignored) {}
         }
     }
 
@@ -2457,6 +2483,9 @@ public class PlayerActivity extends Activity {
             for (int i = 0; i < glowAnims.size(); i++) {
                 try { glowAnims.get(i).resume(); } catch (Throwable ignored) {}
             }
+        }
+        for (int i = 0; i < breathAnims.size(); i++) {
+            try { breathAnims.get(i).resume(); } catch (Throwable ignored) {}
         }
     }
 
@@ -2483,6 +2512,10 @@ public class PlayerActivity extends Activity {
 
         // The tracker is recycled in case a gesture never reached UP or CANCEL.
         releaseVel();
+
+        for (int i = 0; i < breathAnims.size(); i++) breathAnims.get(i).cancel();
+        breathAnims.clear();
+        bgBlurExecutor.shutdown();
 
         super.onDestroy();
     }

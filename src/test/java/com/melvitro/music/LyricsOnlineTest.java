@@ -113,6 +113,16 @@ public class LyricsOnlineTest extends AppTestBase {
         waitFor(lrc::hasLyrics, 20000);
         assertEquals("Morning light is still", svc.getLyrics().get(1).text);
         assertEquals(5000, svc.getLyrics().get(1).time);
+
+        File f = DeviceMedia.addSong("Still Water", "Bob", 30000);   // the song changes before the search ends
+        Song next = new Song(f.getPath(), "Still Water", "Bob", "", 30000, f.length(), false);
+        p.findViewById(R.id.btn_lyric).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        svc.playList(Collections.singletonList(next), 0);
+        waitFor(() -> hint.getText().toString().startsWith("暂无歌词"), 20000);
+        for (int i = 0; i < 100; i++) { run(20); Thread.sleep(20); }
+        assertTrue(LrcUtil.getLyric(app, next) == null || LrcUtil.getLyric(app, next).isEmpty());
+        assertTrue(!lrc.hasLyrics());
     }
 
     @Test public void recognitionTurnsTheSongsAudioIntoLyricLines() throws Exception {

@@ -329,8 +329,6 @@ public class SettingsActivity extends Activity {
         findViewById(R.id.row_update).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { checkUpdate(); }
         });
-        // 功能统计探针
-        try { com.melvitro.music.util.StatsUtil.hit(this, "eq"); } catch (Throwable ig) {}
         // 音效预设列表
         findViewById(R.id.row_eq).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { showEqPicker(); }
@@ -1333,6 +1331,7 @@ public class SettingsActivity extends Activity {
      * 选中后保存并应用到均衡器，播放服务在运行时同步切换。
      */
     private void showEqPicker() {
+        try { com.melvitro.music.util.StatsUtil.hit(this, "eq"); } catch (Throwable ig) {}  // 功能统计探针
         int cur = PrefsUtil.getEqPreset(this);
         new AlertDialog.Builder(this)
                 .setTitle("音效预设")

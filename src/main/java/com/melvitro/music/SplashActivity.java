@@ -61,6 +61,10 @@ public class SplashActivity extends Activity {
 
     @Override protected void onDestroy() {
         ui.removeCallbacksAndMessages(null);
+        if (!gone) {
+            gone = true;
+            RobotSpeaker.cancel();
+        }
         super.onDestroy();
     }
 }

@@ -728,14 +728,17 @@ public class VideoPlayerActivity extends Activity
     private void applySpeed() {
         if (player == null) return;
         float s = SPEEDS[speedIdx];
-        tvSpeed.setText(String.format("%.1fx", s));
+        tvSpeed.setText(s + "x");
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 PlaybackParams pp = new PlaybackParams();
                 pp.setSpeed(s);
                 // Pitch stays at 1.0 so faster or slower playback does not shift the audio pitch.
                 pp.setPitch(1.0f);
+                boolean wasPlaying = player.isPlaying();
                 player.setPlaybackParams(pp);
+                // A non-zero speed starts playback, so a player that was not playing is paused again.
+                if (!wasPlaying && prepared) player.pause();
             } catch (Exception e) {
                 Log.w(TAG, "设置倍速失败: " + e.getMessage());
                 Toast.makeText(this, "该设备不支持倍速", Toast.LENGTH_SHORT).show();
@@ -784,6 +787,14 @@ public class VideoPlayerActivity extends Activity
     public void surfaceCreated(SurfaceHolder h) {
         surfaceReady = true;
         holder = h;
+        if (player != null && prepared) {
+            player.setDisplay(h);
+            if (!userPaused) {
+                player.start();
+                btnPlay.setImageResource(R.drawable.ic_pause_big);
+            }
+            return;
+        }
         prepare();
     }
     public void surfaceChanged(SurfaceHolder h, int f, int w, int height) {

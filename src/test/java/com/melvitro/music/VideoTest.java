@@ -92,6 +92,13 @@ public class VideoTest extends AppTestBase {
             if (shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.ic_next) v.performClick();
         waitFor(() -> { try { return (Boolean) field(p, "prepared"); } catch (Exception e) { return false; } }, 5000);
         assertEquals("City", ((Video) field(p, "current")).displayTitle());
+        android.media.MediaPlayer mp = (android.media.MediaPlayer) field(p, "player");   // away and back keeps the place
+        mp.seekTo(2000);
+        idle();
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(sv.getHolder());
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+        idle();
+        assertTrue(((android.media.MediaPlayer) field(p, "player")).getCurrentPosition() >= 2000);
 
         View controls = (View) field(p, "overlayBottom");              // they hide by themselves
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4000));

@@ -72,4 +72,9 @@ public class Song implements Serializable {
         if (path != null) return path.equals(s.path);
         return s.path == null;
     }
+
+    @Override
+    public int hashCode() {
+        return path != null ? path.hashCode() : 0;
+    }
 }

@@ -342,8 +342,11 @@ public class AiRepair {
             String name = "crash_" + System.currentTimeMillis() + ".txt";
             File f = new File(dir, name);
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write((report == null ? "" : report).getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write((report == null ? "" : report).getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
             return f;
         } catch (Exception e) {
             Log.w(TAG, "报告保存失败: " + e.getMessage());

@@ -26,13 +26,14 @@ public class AiSpeaker {
         if (tts != null || failed) return;
         try {
             // The application context keeps the shared engine from holding an Activity.
-            tts = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
+            final Context app = ctx.getApplicationContext();
+            tts = new TextToSpeech(app, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     // The tts null check covers a release that happens before onInit arrives.
                     if (status == TextToSpeech.SUCCESS && AiSpeaker.tts != null) {
                         AiSpeaker.ready = true;
-                        applyVoice(ctx, PrefsUtil.getAiVoice(ctx));
+                        applyVoice(app, PrefsUtil.getAiVoice(app));
                     } else {
                         AiSpeaker.failed = true;
                         AiSpeaker.ready = false;

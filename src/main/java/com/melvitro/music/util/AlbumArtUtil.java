@@ -52,11 +52,9 @@ public class AlbumArtUtil {
 
     /** 保存封面 Bitmap 文件 */
     public static void saveUserArt(Context ctx, Song s, Bitmap bmp) {
-        try {
-            FileOutputStream out = new FileOutputStream(fileFor(ctx, s));
+        try (FileOutputStream out = new FileOutputStream(fileFor(ctx, s))) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.w(TAG, "保存写真失败: " + e.getMessage());
         }

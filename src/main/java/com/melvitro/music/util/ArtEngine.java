@@ -171,7 +171,9 @@ public class ArtEngine {
             if (ctx == null || song == null) return null;
             File d = new File(ctx.getFilesDir(), "artcache_t");
             if (!d.exists()) d.mkdirs();
-            return new File(d, key(song) + "_" + bucket);
+            String k = key(song);
+            if (k == null) return null;
+            return new File(d, k + "_" + bucket);
         } catch (Exception e) {
             return null;
         }
@@ -269,9 +271,12 @@ public class ArtEngine {
         final String memK = memKey(song);
         Bitmap m = memGet(memK);
         if (m != null) return m;
-        // A recent local miss short-circuits only local-only calls; with network allowed, the call
-        // goes on to the disk cache and the network.
-        if (isLocalMiss(memK) && !allowNetwork) return null;
+        // A recent local miss short-circuits only local-only calls with no disk cache file; with
+        // network allowed, the call goes on to the disk cache and the network.
+        if (isLocalMiss(memK) && !allowNetwork) {
+            File c = cacheFile(ctx, song);
+            if (c == null || !c.exists()) return null;
+        }
 
         // The in-flight key carries the network flag ("|1" or "|0"), so a local-only call never
         // waits on or shares a chain that may go to the network, and vice versa.

@@ -147,6 +147,9 @@ public class LyricsOnlineTest extends AppTestBase {
     @Test public void titlesAndArtistsKeepTheirWords() {
         assertEquals("Let It Be", ArtistDB.cleanTitle("Let It Be"));
         assertEquals("gone", ArtistDB.cleanTitle("gone - 伴奏"));
+        assertEquals("Spider-Man", ArtistDB.cleanTitle("Spider-Man"));
+        assertEquals("We Live Forever", ArtistDB.cleanTitle("We Live Forever"));
+        assertEquals("Song", ArtistDB.cleanTitle("Song - Live at Wembley"));
         assertEquals("Alive", QueryUtil.cleanTitle("Alive"));
         assertEquals("晴天", QueryUtil.cleanTitle("03 - 晴天 (Live).mp3"));
         assertEquals("Daft Punk", QueryUtil.cleanArtist("Daft Punk"));

@@ -184,12 +184,12 @@ public class ArtistDB {
         // 去掉括号内的版本说明 (xxx) / （xxx）
         t = t.replaceAll("[（(\\[【][^)）\\]】]{0,20}[)）\\]】]\\s*$", "").trim();
         // 去掉破折号后的短版本后缀（只认破折号 / 下划线，空格分开的最后一个词是曲名的一部分）
-        t = t.replaceAll("\\s*[-–—_]+\\s*[^-–—_\\s]{0,12}$", "").trim();
+        t = t.replaceAll("(?:\\s+[-–—_]+\\s*|\\s*[-–—_]+\\s+)[^-–—_\\s]{0,12}$", "").trim();
         // 去掉第一个命中的版本关键词后缀
         for (String kw : LIVE_SUFFIX) {
             // Keywords pass through Pattern.quote, so their characters match literally. Keywords
             // are tried in array order, and the first one that changes a non-empty result wins.
-            String r = t.replaceAll("[-–—_\\s\\(（\\[【]*" + java.util.regex.Pattern.quote(kw) + "[^\\)）\\]】]*[)）\\]】]?\\s*$", "").trim();
+            String r = t.replaceAll("(?:[-–—_\\s]*[-–—_\\(（\\[【][-–—_\\s]*" + java.util.regex.Pattern.quote(kw) + "[^\\)）\\]】]*|[-–—_\\s\\(（\\[【]*" + java.util.regex.Pattern.quote(kw) + ")[)）\\]】]?\\s*$", "").trim();
             if (!r.isEmpty() && !r.equals(t)) {
                 t = r;
                 break;

@@ -11,6 +11,7 @@ import android.graphics.Shader;
 
 import com.melvitro.music.model.Song;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -94,13 +95,17 @@ public class ArtistEggEngine {
         try {
             String src = (safe(song.displayArtist()) + " " + safe(song.displayTitle()) + " " + safe(song.album))
                     .toLowerCase(Locale.US);
-            String noSpace = src.replace(" ", "");
+            java.util.List<String> artistNames = Arrays.asList(safe(song.displayArtist())
+                    .toLowerCase(Locale.US).replace(" ", "").split("[,/&;、]"));
             for (Egg e : eggs()) {
-                if (src.contains(e.cn.toLowerCase(Locale.US))) return e;
+                // A Chinese name may stand anywhere in artist, title or album. A Latin one is left
+                // to the whole-name check below.
+                if (!e.cn.matches("[\\x00-\\x7F]+") && src.contains(e.cn.toLowerCase(Locale.US))) return e;
                 // Spaces are stripped on both sides, so "linkinpark" still matches. English names
-                // shorter than 4 characters after stripping are never matched.
+                // must equal one whole credited artist name. English names shorter than 4
+                // characters after stripping are never matched.
                 String en = e.en.toLowerCase(Locale.US).replace(" ", "");
-                if (en.length() >= 4 && noSpace.contains(en)) return e;
+                if (en.length() >= 4 && artistNames.contains(en)) return e;
             }
         } catch (Exception ignored) { }
         return null;

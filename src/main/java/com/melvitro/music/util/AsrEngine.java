@@ -195,6 +195,7 @@ public class AsrEngine {
             // A response without err_no counts as error -1 and is reported as an unknown error.
             int err = js.optInt("err_no", -1);
             if (err != 0) {
+                if (err == 3302) { cachedBaiduToken = ""; tokenExpireAt = 0; }
                 r.note = "百度返回错误 " + err + "：" + baiduErrMsg(err);
                 return r;
             }

@@ -201,14 +201,15 @@ public class AudioDecodeUtil {
             if (syncAt > 0) {
                 File dir = cacheDir(ctx);
                 File out = new File(dir, "strip_" + System.currentTimeMillis() + "." + (rf.isAudio ? rf.format : "mp3"));
-                FileOutputStream fos = new FileOutputStream(out);
-                // 先写已读的同步开始
-                fos.write(head, syncAt, read - syncAt);
-                // 再流式写后续
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-                fos.flush(); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    // 先写已读的同步开始
+                    fos.write(head, syncAt, read - syncAt);
+                    // 再流式写后续
+                    byte[] buf = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+                    fos.flush();
+                }
                 return out.getAbsolutePath();
             }
         } catch (Exception ignored) {
@@ -289,11 +290,12 @@ public class AudioDecodeUtil {
     // ==================== 工具 ====================
 
     private static void copy(File src, File dst) throws Exception {
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[64 * 1024]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.flush(); out.close(); in.close();
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[64 * 1024]; int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            out.flush();
+        }
     }
 
     private static File cacheDir(Context ctx) {

@@ -181,5 +181,8 @@ public class FormatsTest extends AppTestBase {
         NicheAudio.Spec spec = NicheAudio.detect(m4a.getPath());
         assertNotNull(spec);
         assertEquals("mp4", spec.key);
+        File tak = new File(app.getCacheDir(), "x.tak");
+        write(tak, new byte[]{'t', 'B', 'a', 'K', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        assertEquals("tak", com.melvitro.music.util.AudioFormatUtil.detect(tak.getPath()).format);
     }
 }

@@ -148,7 +148,7 @@ public class AudioFormatUtil {
         // TTA / WavPack / TAK
         if (has(h, 0, "TTA")) return known("tta", "audio/x-tta", true, "True Audio 无损");
         if (has(h, 0, "wvpk")) return known("wv", "audio/x-wavpack", true, "WavPack 无损");
-        if ((h[0] & 0xFF) == 0x6D && (h[1] & 0xFF) == 0x42 && (h[2] & 0xFF) == 0x61 && (h[3] & 0xFF) == 0x4B)
+        if ((h[0] & 0xFF) == 0x74 && (h[1] & 0xFF) == 0x42 && (h[2] & 0xFF) == 0x61 && (h[3] & 0xFF) == 0x4B)
             return known("tak", "audio/x-tak", true, "TAK 无损（可能需系统解码器支持）");
 
         // DSD (DSF / DFF)
@@ -234,10 +234,14 @@ public class AudioFormatUtil {
         // A null platform, as for an unknown header, switches to the generic client advice.
         String platform = platformOf(rf.format);
         StringBuilder sb = new StringBuilder();
-        sb.append("这是");
-        if (platform != null) sb.append(platform).append("的");
-        sb.append(rf.format.toUpperCase()).append("加密音频\n\n");
-        sb.append("本播放器不会解密此类文件（属于平台版权保护措施）。\n\n");
+        if (rf == UNKNOWN) {
+            sb.append("无法识别此文件的格式（").append(rf.note).append("）\n\n");
+        } else {
+            sb.append("这是");
+            if (platform != null) sb.append(platform).append("的");
+            sb.append(rf.format.toUpperCase()).append("加密音频\n\n");
+            sb.append("本播放器不会解密此类文件（属于平台版权保护措施）。\n\n");
+        }
         sb.append("你可以这样听：\n");
         if (platform != null) {
             sb.append("1. 用").append(platform).append("客户端播放\n");

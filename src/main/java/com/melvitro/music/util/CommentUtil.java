@@ -223,7 +223,7 @@ public class CommentUtil {
         if (body == null || body.trim().isEmpty()) return null;
         if (!body.trim().startsWith("{") && !body.trim().startsWith("[")) return null;
 
-        JSONObject root = new JSONObject(body);
+        JSONObject root = body.trim().startsWith("{") ? new JSONObject(body) : null;
         List<Comment> list = new ArrayList<>();
 
         // 优先 hotComments

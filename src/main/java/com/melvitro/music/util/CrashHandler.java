@@ -254,8 +254,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             NoMediaGuard.mark(dir); // 日志目录防媒体扫描，不污染音乐库
             File f = new File(dir, "crash_" + System.currentTimeMillis() + ".log");
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(report.getBytes("UTF-8"));
-            fos.flush(); fos.close();
+            try {
+                fos.write(report.getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.w(TAG, "保存日志失败: " + e.getMessage());
         }

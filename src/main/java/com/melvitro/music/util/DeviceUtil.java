@@ -23,15 +23,15 @@ public class DeviceUtil {
     /** 大屏平板最小 sw(dp) 阈值（与 DeviceMode.SW_TABLET_LARGE 一致） */
     public static final int SW_TABLET_LARGE = 720;
 
-    /** 首次计算出的 sw(dp) 缓存。 */
+    /** 最近一次计算出的 sw(dp) 缓存。 */
     private static Integer cachedSwDp = null;
 
     /** 取 sw(dp) —— 优先读配置，失败时按屏幕像素计算；结果缓存。 */
     public static int smallestWidthDp(Context ctx) {
-        // The first result is kept for the life of the process and is never refreshed, even after
-        // a configuration change. A null ctx falls through both catch paths to 360, and that 360
-        // is cached too.
-        if (cachedSwDp != null) return cachedSwDp;
+        // The value is recomputed on every call with a non-null ctx, so configuration changes are
+        // picked up. A null ctx returns the last cached value; with no cache it falls through both
+        // catch paths to 360, and that 360 is cached too.
+        if (ctx == null && cachedSwDp != null) return cachedSwDp;
         int sw;
         try {
             sw = ctx.getResources().getConfiguration().smallestScreenWidthDp;
@@ -144,9 +144,8 @@ public class DeviceUtil {
     public static String describe(Context ctx) {
         if (ctx == null) return "未知设备";
         StringBuilder sb = new StringBuilder();
-        // This uses the cached value from this class. isTablet and isLargeTablet read the
-        // configuration again on each call through DeviceMode, so after a change the label here
-        // can disagree with them.
+        // This reads the current configuration through this class on each call, as isTablet and
+        // isLargeTablet do through DeviceMode.
         int sw = smallestWidthDp(ctx);
         sb.append(sw >= SW_TABLET_LARGE ? "平板（10 寸及以上）"
                 : sw >= SW_TABLET       ? "平板（7 寸）"

@@ -72,9 +72,9 @@ public class DownloadUtil {
             conn.setRequestProperty("User-Agent",
                 "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 Chrome/110 Mobile Safari/537.36");
             int code = conn.getResponseCode();
-            // Only codes of 400 and above fail here. Redirects are followed by the connection, so
+            // Codes of 300 and above fail here. Redirects are followed by the connection, so
             // a 3xx seen here means the redirect could not be followed.
-            if (code >= 400) {
+            if (code >= 300) {
                 res.message = "服务器返回 " + code;
                 return res;
             }
@@ -128,18 +128,26 @@ public class DownloadUtil {
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 // IS_PENDING = 1 keeps the entry hidden from other apps until the copy finishes.
-                // It is reset to 0 below, so a failure before that leaves the entry pending.
+                // It is reset to 0 below; an exception before that removes the entry.
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri u = ctx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (u == null) return null;
-                OutputStream os = ctx.getContentResolver().openOutputStream(u);
-                if (os == null) return null;
-                copy(src, os);
-                os.close();
-                cv.clear();
-                cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                ctx.getContentResolver().update(u, cv, null, null);
-                return u.toString(); // content://
+                try {
+                    OutputStream os = ctx.getContentResolver().openOutputStream(u);
+                    if (os == null) return null;
+                    try {
+                        copy(src, os);
+                    } finally {
+                        os.close();
+                    }
+                    cv.clear();
+                    cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    ctx.getContentResolver().update(u, cv, null, null);
+                    return u.toString(); // content://
+                } catch (Exception e) {
+                    try { ctx.getContentResolver().delete(u, null, null); } catch (Exception ignore) {}
+                    return null;
+                }
             } else {
                 // Android 9-：公共 Download 目录（需 WRITE_EXTERNAL_STORAGE）
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -148,7 +156,13 @@ public class DownloadUtil {
                 File out = new File(dir, fileName);
                 // On API 28 and below, an existing file with the same name is overwritten.
                 OutputStream os = new FileOutputStream(out);
-                copy(src, os);
+                try {
+                    copy(src, os);
+                } catch (Exception e) {
+                    try { os.close(); } catch (Exception ignore) {}
+                    out.delete();
+                    throw e;
+                }
                 os.close();
                 return out.getAbsolutePath();
             }
@@ -159,10 +173,13 @@ public class DownloadUtil {
 
     private static void copy(File src, OutputStream os) throws Exception {
         InputStream is = new FileInputStream(src);
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = is.read(b)) > 0) os.write(b, 0, n);
-        is.close();
+        try {
+            byte[] b = new byte[8192];
+            int n;
+            while ((n = is.read(b)) > 0) os.write(b, 0, n);
+        } finally {
+            is.close();
+        }
     }
 
     /** 从 URL 推扩展名（默认 .m4a） */

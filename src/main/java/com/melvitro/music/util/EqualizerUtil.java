@@ -124,6 +124,7 @@ public class EqualizerUtil {
         if (!systemSupported) return;
         try {
             if (equalizer != null) {
+                equalizer.setEnabled(true);
                 short bands = equalizer.getNumberOfBands();
                 if (bands > 0) {
                     short minLevel = equalizer.getBandLevelRange()[0];

@@ -86,9 +86,10 @@ public class LanChat {
     private static final List<OutputStream> peers = Collections.synchronizedList(new ArrayList<OutputStream>());
     private static final List<Msg> history = Collections.synchronizedList(new ArrayList<Msg>());
     private static ExecutorService pool;
+    private static volatile DatagramSocket discoverSock;
 
     /** 消息 ID 单调递增，配合 user 用于去重 */
-    private static long nextId = 1;
+    private static long nextId = System.currentTimeMillis();
 
     // 消息订阅监听器
     public interface OnMessage {
@@ -157,6 +158,8 @@ public class LanChat {
         running = false;
         try { if (serverSocket != null) serverSocket.close(); } catch (Exception ignored) {}
         try { if (guestSocket != null) guestSocket.close(); } catch (Exception ignored) {}
+        try { if (discoverSock != null) discoverSock.close(); } catch (Exception ignored) {}
+        discoverSock = null;
         synchronized (peers) {
             for (OutputStream os : peers) {
                 try { os.close(); } catch (Exception ignored) {}
@@ -287,11 +290,12 @@ public class LanChat {
             DatagramSocket sock = null;
             try {
                 sock = new DatagramSocket(DISCOVER_PORT);
+                discoverSock = sock;
                 sock.setReuseAddress(true);
                 sock.setBroadcast(true);
                 // 超时后回到循环检查 running，允许被关闭
                 sock.setSoTimeout(1000);
-                while (running) {
+                while (running && !sock.isClosed()) {
                     try {
                         byte[] buf = new byte[1024];
                         DatagramPacket p = new DatagramPacket(buf, buf.length);

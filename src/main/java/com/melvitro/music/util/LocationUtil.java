@@ -214,7 +214,9 @@ public class LocationUtil {
         if (l.name != null && !l.name.isEmpty()) return l.name;
         // Locale.US keeps the decimal point as a dot. For example, 31.2345, 121.4737 gives
         // "31.23°N 121.47°E".
-        return String.format(Locale.US, "%.2f°N %.2f°E", l.lat, l.lon);
+        return String.format(Locale.US, "%.2f°%s %.2f°%s",
+                Math.abs(l.lat), l.lat >= 0 ? "N" : "S",
+                Math.abs(l.lon), l.lon >= 0 ? "E" : "W");
     }
 
     // ==================== 私有 ====================

@@ -68,8 +68,8 @@ public class LrcUtil {
     }
 
     /**
-     * Songs without a path get "" as key. That key skips the memory cache and miss records, but
-     * all such songs share the one "" in-flight slot.
+     * Songs without a path get "" as key. That key skips the memory cache, miss records and
+     * in-flight waiting.
      */
     private static String lrcKey(Song song) {
         return song == null || song.path == null ? "" : song.path;
@@ -137,7 +137,7 @@ public class LrcUtil {
         boolean owner;
         synchronized (LRC_LOCK) {
             Object older = LRC_INFLIGHT.get(key);
-            if (older != null) {
+            if (older != null && !key.isEmpty()) {
                 lock = older;
                 owner = false;
             } else {

@@ -10,6 +10,7 @@ import com.melvitro.music.model.LyricLine;
 import com.melvitro.music.model.Song;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -403,8 +404,11 @@ public class LyricEngine {
             if (durUs > 0) maxUs = Math.min(maxUs, durUs);
 
             long frameMs = 50L; // 每帧 50ms
-            // At the 44100 Hz default, used when the format omits a rate, a frame is 2205 samples.
-            int hop = sampleRate / 20; // 每帧采样数（约 50ms）
+            // At the 44100 Hz default, used when the format omits a rate, a frame is 2205 samples
+            // per channel. Interleaved channels multiply the samples in a frame.
+            int channels = fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                    ? fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+            int hop = sampleRate / 20 * Math.max(1, channels); // 每帧采样数（约 50ms）
             List<Double> energies = new ArrayList<>();
             List<Double> zcrs = new ArrayList<>();
 
@@ -437,7 +441,7 @@ public class LyricEngine {
                         ByteBuffer out = codec.getOutputBuffer(outIdx);
                         if (out != null) {
                             short[] pcm = new short[info.size / 2];
-                            out.asShortBuffer().get(pcm);
+                            out.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
                             // Samples left over from the previous buffer are prepended, so frames
                             // span buffer boundaries. Fewer than hop samples ever carry over.
                             short[] combined = new short[residual.length + pcm.length];

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,10 +62,13 @@ public class M3u8Parser {
             // Falls back to GBK only when the UTF-8 pass throws. If both passes fail, the lines
             // read so far are returned, possibly none.
             br = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(f), "UTF-8"));
+                    new FileInputStream(f), Charset.forName("UTF-8").newDecoder()
+                            .onMalformedInput(CodingErrorAction.REPORT)
+                            .onUnmappableCharacter(CodingErrorAction.REPORT)));
             String line;
             while ((line = br.readLine()) != null) out.add(line);
         } catch (Exception e0) {
+            try { if (br != null) br.close(); } catch (Exception ig0) {}
             try {
                 br = new BufferedReader(new InputStreamReader(
                         new FileInputStream(f), "GBK"));
@@ -95,7 +100,7 @@ public class M3u8Parser {
         for (int i = 0; i < lines.size(); i++) {
             String raw = lines.get(i);
             if (raw == null) continue;
-            String line = raw.trim();
+            String line = (i == 0 && raw.startsWith("\uFEFF") ? raw.substring(1) : raw).trim();
             if (line.isEmpty()) continue;
             if (line.startsWith("#EXTM3U")) continue;
             if (line.startsWith("#EXT-X-VERSION:")) {

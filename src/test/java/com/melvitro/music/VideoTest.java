@@ -181,6 +181,9 @@ public class VideoTest extends AppTestBase {
             byte[] body = c.getInputStream().readAllBytes();
             assertEquals(100, body.length);
             assertEquals((byte) 100, body[0]);
+            c = open(segUrl, "bytes=-100");                   // the last 100 bytes
+            assertEquals("bytes 39900-39999/40000", c.getHeaderField("Content-Range"));
+            assertEquals((byte) 39900, c.getInputStream().readAllBytes()[0]);
         } finally {
             VideoPlaybackResolver.release(plan);
         }

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -184,12 +185,14 @@ public class M3u8Proxy {
 
         long start = 0;
         Long end = null;
+        long suffix = -1;
         if (range != null && range.startsWith("bytes=")) {
             String r = range.substring(6).trim();
             int dash = r.indexOf('-');
             try {
                 if (dash > 0) start = Long.parseLong(r.substring(0, dash).trim());
-                if (dash >= 0 && dash + 1 < r.length()) {
+                if (dash == 0) suffix = Long.parseLong(r.substring(1).trim());
+                else if (dash > 0 && dash + 1 < r.length()) {
                     end = Long.parseLong(r.substring(dash + 1).trim());
                 }
             } catch (Exception ignore) {}
@@ -205,6 +208,11 @@ public class M3u8Proxy {
             data = fetchRemote(s.uri, start, end);
         }
         if (data == null) { send404(out); return; }
+        if (suffix >= 0) {
+            int from = (int) Math.max(0, data.length - suffix);
+            data = Arrays.copyOfRange(data, from, data.length);
+            start = from;
+        }
 
         // The total is the whole resource's size: the local file's length, unknown ("*") for remote.
         File lf = new File(s.uri);
@@ -285,7 +293,14 @@ public class M3u8Proxy {
                 bos.write(tmp, 0, r);
                 if (bos.size() > MAX_SEGMENT) break;
             }
-            return bos.toByteArray();
+            byte[] all = bos.toByteArray();
+            if (code != 206 && (start > 0 || end != null)) {
+                int from = (int) Math.min(start, all.length);
+                int to = end != null ? (int) Math.min(end + 1, all.length) : all.length;
+                if (to <= from) return null;
+                return Arrays.copyOfRange(all, from, to);
+            }
+            return all;
         } catch (Exception e) {
             return null;
         } finally {

@@ -636,15 +636,16 @@ public class MediaFinder {
                                            String title, String artist) {
         String body = NetworkUtil.getWithUa(pageUrl, 8000);
         if (body == null || body.isEmpty()) return false;
+        int before = out.size();
         // 先取 meta 图片标签，最后退回页面中面积最大的 <img>
         extractJsonImages(out, body, "og:image", "网页检索", title, artist);
-        if (!out.isEmpty()) return true;
+        if (out.size() > before) return true;
         extractJsonImages(out, body, "twitter:image", "网页检索", title, artist);
-        if (!out.isEmpty()) return true;
+        if (out.size() > before) return true;
         extractJsonImages(out, body, "image_src", "网页检索", title, artist);
-        if (!out.isEmpty()) return true;
+        if (out.size() > before) return true;
         extractLargestImg(out, body, title, artist);
-        return !out.isEmpty();
+        return out.size() > before;
     }
 
     /**
@@ -999,10 +1000,13 @@ public class MediaFinder {
         while (found < 5 && idx < json.length()) {
             idx = json.indexOf(imgKey, idx);
             if (idx < 0) break;
-            // The value is the text between the first double quote at or after the end of the key
-            // and the next double quote. Only http URLs ending in .jpg, .png or .jpeg that pass
-            // isJunkImage are kept, at a fixed 60. Scanning resumes from the closing quote.
-            int s = json.indexOf('"', idx + imgKey.length());
+            // The value is the text between the first double quote after the end of the key (and
+            // after the key's own closing quote, if any) and the next double quote. Only http URLs
+            // ending in .jpg, .png or .jpeg that pass isJunkImage are kept, at a fixed 60. Scanning
+            // resumes from the closing quote.
+            int from = idx + imgKey.length();
+            if (from < json.length() && json.charAt(from) == '"') from++;
+            int s = json.indexOf('"', from);
             if (s < 0) break;
             int e = json.indexOf('"', s + 1);
             if (e < 0) break;

@@ -110,9 +110,13 @@ public class MusicAI {
 
         // BPM 用的能量包络：每 10ms 一个窗口的 RMS
         List<Double> frameEnergy = new ArrayList<>();
-        // At 44100 Hz this is 441 samples per envelope frame. The size is fixed here even if the
-        // output format later reports a different rate.
-        int frameSize = Math.max(1, sampleRate / 100); // 约 10ms 一帧
+        // At 44100 Hz this is 441 samples per channel per envelope frame. The size is fixed here
+        // even if the output format later reports a different rate.
+        int channels = 1;
+        MediaFormat inFmt = codec.getInputFormat();
+        if (inFmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
+            channels = Math.max(1, inFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        int frameSize = Math.max(1, sampleRate * channels / 100); // 约 10ms 一帧
         double frameSq = 0;
         int frameCount = 0;
 

@@ -140,7 +140,7 @@ public final class MusopenApi {
                 JSONObject c = results.optJSONObject(0);
                 if (c == null) return "";
                 // 肖像字段可能是字符串，也可能是带 url 的对象
-                String portrait = c.optString("portrait", "");
+                String portrait = c.optJSONObject("portrait") != null ? "" : c.optString("portrait", "");
                 if (!portrait.isEmpty()) return portrait;
                 JSONObject p = c.optJSONObject("portrait");
                 if (p != null) return p.optString("url", "");

@@ -221,16 +221,15 @@ public class NetDiag {
             r.natType = isCgnatLocal ? NAT_RESTRICTED : NAT_RESTRICTED;
         }
 
-        // 本机 IP 落在 10.x 或 100.64-127 段时打 CGNAT 标签，即便端口稳定也覆盖掉上面的结果
+        // 本机 IP 落在 100.64-127 段时打 CGNAT 标签，即便端口稳定也覆盖掉上面的结果
         if (isCgnat(r.localIp)) {
             r.natType = NAT_CGNAT;
         }
     }
 
-    /** 本机是不是运营商级 NAT：IP 落在 10.x 或 100.64.x.x - 100.127.x.x 段 */
+    /** 本机是不是运营商级 NAT：IP 落在 100.64.x.x - 100.127.x.x 段 */
     private static boolean isCgnat(String ip) {
         if (ip == null) return false;
-        if (ip.startsWith("10.")) return true;
         if (ip.startsWith("100.")) {
             try {
                 int seg2 = Integer.parseInt(ip.split("\\.")[1]);
@@ -453,7 +452,7 @@ public class NetDiag {
     public static final int NAT_FULL_CONE = 2;     // 稳定映射（锥型）
     public static final int NAT_RESTRICTED = 3;    // 拿不到多点 → 受限锥型
     public static final int NAT_SYMMETRIC = 4;     // 端口按目的飘 → 对称型（最难打）
-    public static final int NAT_CGNAT = 5;         // 运营商级 NAT（本机是 10.x / 100.64-127 段 IP）
+    public static final int NAT_CGNAT = 5;         // 运营商级 NAT（本机是 100.64-127 段 IP）
 
     public static String natTypeName(int t) {
         switch (t) {

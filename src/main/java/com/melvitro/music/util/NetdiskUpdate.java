@@ -332,11 +332,13 @@ public class NetdiskUpdate {
         // 优先带序号的直链(zip/apk 都算「正包」)，否则首个 zip，再否则首个 apk
         Pattern p = Pattern.compile("(https?://[^\"'\\s<>\\\\]{10,400}?\\.(?:zip|apk)(?![\\w]))", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(html);
-        String firstZip = "", firstApk = "";
-        while (m.find()) { String u = m.group(1).replace("\\/", "/"); if (NAME_PAT.matcher(u).find()) return u;
+        String firstZip = "", firstApk = "", bestNum = ""; int bestIdx = 0;
+        while (m.find()) { String u = m.group(1).replace("\\/", "/");
+            if (NAME_PAT.matcher(u).find()) { int ui = indexOfName(u); if (bestNum.isEmpty() || ui > bestIdx) { bestIdx = ui; bestNum = u; } continue; }
             String lu = u.toLowerCase();
             if (lu.endsWith(".zip") && firstZip.isEmpty()) firstZip = u;
             if (lu.endsWith(".apk") && firstApk.isEmpty()) firstApk = u; }
+        if (!bestNum.isEmpty()) return bestNum;
         if (!firstZip.isEmpty()) return firstZip;
         if (!firstApk.isEmpty()) return firstApk;
         Pattern pr = Pattern.compile("[\"'](/[^\"'\\s<>\\\\]{3,300}?\\.(?:zip|apk))[\"']", Pattern.CASE_INSENSITIVE);

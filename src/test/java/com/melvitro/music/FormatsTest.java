@@ -154,7 +154,7 @@ public class FormatsTest extends AppTestBase {
         checkWav(out, 3 * SAMPLES.length);
     }
 
-    @Test public void auAndCafBecomeWavAndMp4IsNotAls() throws Exception {
+    @Test public void auAndCafBecomeWavAndHeadersNameMp4AacAndTak() throws Exception {
         ByteArrayOutputStream au = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(au);
         d.writeBytes(".snd"); d.writeInt(24); d.writeInt(SAMPLES.length * 2); d.writeInt(3); d.writeInt(8000); d.writeInt(1);
@@ -181,6 +181,10 @@ public class FormatsTest extends AppTestBase {
         NicheAudio.Spec spec = NicheAudio.detect(m4a.getPath());
         assertNotNull(spec);
         assertEquals("mp4", spec.key);
+
+        File aac = new File(app.getCacheDir(), "x.aac");                 // ADTS is AAC, not an MPEG audio frame
+        write(aac, new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x02, 0x1F, (byte) 0xFC, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        assertTrue(NicheAudio.plan(aac.getPath(), false).spec.key.startsWith("aac"));
         File tak = new File(app.getCacheDir(), "x.tak");
         write(tak, new byte[]{'t', 'B', 'a', 'K', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         assertEquals("tak", com.melvitro.music.util.AudioFormatUtil.detect(tak.getPath()).format);

@@ -302,7 +302,7 @@ public class NicheAudio {
                     "Amiga ProTracker 模块音乐", null);
         }
         // 裸 MP3 帧同步
-        if (h.length > 1 && h[0] == (byte) 0xFF && (h[1] & 0xE0) == 0xE0) {
+        if (h.length > 1 && h[0] == (byte) 0xFF && (h[1] & 0xE0) == 0xE0 && (h[1] & 0x06) != 0) {
             // The "FFFB" magic here only labels the record. Detection used the bit mask above, not
             // this value.
             return new Spec("mp3", "MPEG Audio", new String[]{"mp3"},

@@ -35,6 +35,7 @@ public class NtfySignal {
     /** 阻塞直到订阅建立（收到 open 事件）；成功返回 null，否则返回原因。 */
     public String connect() {
         final CountDownLatch opened = new CountDownLatch(1);
+        final boolean[] gotOpen = new boolean[1];
         final BufferedReader in;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/" + topics + "/json").openConnection();
@@ -56,7 +57,7 @@ public class NtfySignal {
                         if (line.trim().isEmpty()) continue;
                         JSONObject o = new JSONObject(line);
                         String ev = o.optString("event");
-                        if ("open".equals(ev)) opened.countDown();
+                        if ("open".equals(ev)) { gotOpen[0] = true; opened.countDown(); }
                         else if ("message".equals(ev))
                             sink.onMessage(o.optString("topic"), o.optString("message", ""));
                     }
@@ -70,7 +71,7 @@ public class NtfySignal {
         t.setDaemon(true);
         t.start();
         try {
-            if (!opened.await(10, TimeUnit.SECONDS) || closed) { close(); return "ntfy 订阅超时"; }
+            if (!opened.await(10, TimeUnit.SECONDS) || closed || !gotOpen[0]) { close(); return "ntfy 订阅超时"; }
         } catch (InterruptedException e) { close(); return "已中断"; }
         return null;
     }

@@ -146,9 +146,9 @@ public class OnlineSearch {
                 // Empty results are cached as well, so a query with no hits answers empty from the
                 // cache for the next five minutes.
                 synchronized (CACHE) { CACHE.put(q, new CacheEntry(sorted)); }
-                // This last call runs directly on the coordinator thread rather than through send,
-                // so unlike the earlier batches it is not posted to the main looper.
-                sink.onMore(sorted, true);
+                // This last call goes through send like the earlier batches, so it is posted to the
+                // main looper after them.
+                send(sink, sorted, true);
             }
         }, "TR-online-coord").start();
     }

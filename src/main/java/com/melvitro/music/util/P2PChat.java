@@ -897,7 +897,7 @@ public class P2PChat
 				final int srvPort = startLanServer();
 				// 1.6) 收集本机所有候选入口（私网IPv4/IPv6/公网映射），整组发布供对端交叉打洞
 				myCands.clear();
-				myCands.addAll(collectCands(self.port, srvPort));
+				myCands.addAll(collectCands(udp.getLocalPort(), srvPort));
 				Log.d(TAG, "本机候选 " + myCands.size() + " 个: " + myCands);
 				for (Cand c : myCands) Log.d(TAG, "  · " + c.kind() + " " + c.ip + " (" + c.iface + ")");
 
@@ -926,7 +926,7 @@ public class P2PChat
 				String cs = candSummary();
 				status(ST_WAIT, (self.lan ? "房间已创建（局域网模式 " + self.ip + "）" : "房间已创建") + "，等待对方加入\n房间码 " + roomCode + (cs.isEmpty() ? "" : "\n本机地址：" + cs));
 				startRecv();
-				if (!mqttOn && !ntfyOn) startRelayPoll();
+				if (!mqttOn && !ntfyOn) startRelayPollOnce();
 				startWaitPeer();
 			} catch (Throwable t) {
 				status(ST_FAIL, "创建失败: " + t.getMessage());
@@ -1012,7 +1012,7 @@ public class P2PChat
 				// 启局域网 TCP 服务端，供对端直连
 				startLanServer();
 				myCands.clear();
-				myCands.addAll(collectCands(self.port, lanSrvPort));
+				myCands.addAll(collectCands(udp.getLocalPort(), lanSrvPort));
 				// 访客：整组候选发布到信令/公共信箱
 				org.json.JSONObject me = new org.json.JSONObject();
 				me.put("role", "guest"); me.put("ip", self.ip); me.put("port", self.port); me.put("lan", self.lan);
@@ -1201,7 +1201,7 @@ public class P2PChat
 		if (pool != null && !pool.isShutdown() && !cands.isEmpty()) {
 			pool.execute(new Runnable() { public void run() { tcpOK.set(raceTcp(peerCands)); } });
 		}
-		if (punchAll(cands)) {
+		if (punchAll(cands) && status != ST_LANSRV) {
 			status(ST_DIRECT, "已 P2P 直连（UDP 打洞成功）\n消息不经过服务器");
 			return;
 		}
@@ -1214,7 +1214,7 @@ public class P2PChat
 		}
 		if (Boolean.TRUE.equals(tcpOK.get()) || status == ST_LANSRV) return;
 		status(ST_RELAY, "直连未成功，已切换为中继转发\n消息仍可正常收发");
-		startRelayPoll();
+		startRelayPollOnce();
 	}
 
 	// ---------------- 局域网 TCP 直连 ----------------
@@ -1312,6 +1312,7 @@ public class P2PChat
 	{
 		if (pool == null || pool.isShutdown()) return;
 		pool.execute(new Runnable() { public void run() {
+			Socket sock = lanConn;
 			try {
 				String line;
 				while (running && lanIn != null && (line = lanIn.readLine()) != null) {
@@ -1319,6 +1320,7 @@ public class P2PChat
 					handleLanPacket(line.trim());
 				}
 			} catch (Exception ignore) {}
+			try { if (sock != null) sock.close(); } catch (Exception ignore) {}
 			if (running) status(ST_RELAY, "直连已断开，正在改用中继");
 		}});
 	}
@@ -1367,7 +1369,8 @@ public class P2PChat
 					s = new Socket(); s.connect(new InetSocketAddress(c.ip, c.tcpPort), 4000);
 					if (won.compareAndSet(false, true)) {
 						Log.d(TAG, "TCP 竞速命中 #" + idx + " " + c);
-						bindLanSocket(s, c.kind());
+						if (lanConn != null && !lanConn.isClosed()) { try { s.close(); } catch (Exception ignore) {} } // 已被 accept 接管
+						else bindLanSocket(s, c.kind());
 						latch.countDown();
 					} else try { s.close(); } catch (Exception ignore) {}
 				} catch (Throwable t) {
@@ -1676,6 +1679,7 @@ public class P2PChat
 		synchronized (history) {
 			m = new Msg(nextId++, user, text, System.currentTimeMillis() / 1000);
 			history.add(m);
+			if (history.size() > 300) history.remove(0);
 		}
 		if (listener != null) try { listener.onMessage(m); } catch (Exception ignore) {}
 	}

@@ -160,7 +160,7 @@ public final class PlaceholderInterstitial {
         /* 倒计时：每秒刷新，到点把计时文字改为"可关闭" */
         Handler h = new Handler(Looper.getMainLooper());
         final int[] left = {sec};
-        h.post(new Runnable() {
+        h.postDelayed(new Runnable() {
             @Override public void run() {
                 // The countdown stops rescheduling once the dialog has closed, so it does not
                 // touch a dismissed view.
@@ -176,7 +176,7 @@ public final class PlaceholderInterstitial {
                     } catch (Throwable ignored) {}
                 }
             }
-        });
+        }, 1000);
     }
 
     /** dp 转 px */

@@ -150,6 +150,7 @@ public class LyricsOnlineTest extends AppTestBase {
         assertEquals("Spider-Man", ArtistDB.cleanTitle("Spider-Man"));
         assertEquals("We Live Forever", ArtistDB.cleanTitle("We Live Forever"));
         assertEquals("Song", ArtistDB.cleanTitle("Song - Live at Wembley"));
+        assertEquals("Squirrel", QueryUtil.cleanTitle("Squirrel"));
         assertEquals("Alive", QueryUtil.cleanTitle("Alive"));
         assertEquals("晴天", QueryUtil.cleanTitle("03 - 晴天 (Live).mp3"));
         assertEquals("Daft Punk", QueryUtil.cleanArtist("Daft Punk"));

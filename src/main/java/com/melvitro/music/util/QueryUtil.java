@@ -9,7 +9,7 @@ public class QueryUtil {
         // The order matters. For "03 - 晴天 (Live).mp3", the extension goes, then "Live", then the
         // empty "()", then the "03 - " prefix, giving "晴天".
         t = t.replaceAll("(?i)\\.(mp3|flac|wav|ogg|m4a|aac|ape|wma|opus|aiff|mgg2?|qm2?|qmc\\d?|ncm|kgma?|vpr)$", "");
-        t = t.replaceAll("(?i)\\[?(HQ|SQ|无损|lossless|FLAC|320K|128K|192K|超清|标准|极高)\\]?", "");
+        t = t.replaceAll("(?i)\\[?(?<![A-Za-z])(HQ|SQ|无损|lossless|FLAC|320K|128K|192K|超清|标准|极高)(?![A-Za-z])\\]?", "");
         // Latin keywords count only as whole words, so "Alive" keeps its "live".
         t = t.replaceAll("(?i)(?<![A-Za-z])(Live|现场版|演唱会|伴奏|纯音乐|Inst\\.?|Instrumental|Remix|混音|翻唱|Cover|Acoustic|Demo|MV|官方|Official|完整版|原声)(?![A-Za-z])", "");
         t = t.replaceAll("[（(\\[【][^）)\\]】]*[）)\\]】]", "");

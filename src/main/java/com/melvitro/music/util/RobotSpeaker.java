@@ -136,9 +136,10 @@ public class RobotSpeaker {
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) {}
                 @Override public void onDone(String id) {
-                    // fireDone runs the callback at most once per perform, so whichever of "last"
-                    // or "bless" completes first ends the session.
-                    if ("bless".equals(id) || "last".equals(id)) fireDone();
+                    // fireDone runs the callback at most once per perform. "last" ends the
+                    // session only when no greeting follows it; otherwise "bless" does.
+                    if ("bless".equals(id)
+                            || ("last".equals(id) && (blessing == null || blessing.length() == 0))) fireDone();
                 }
                 @Override public void onError(String id) { fireDone(); }
             });
@@ -246,7 +247,7 @@ public class RobotSpeaker {
         cancel();
         try { if (tts != null) tts.shutdown(); } catch (Exception ignored) {} catch (Throwable ignored) {}
         // After shutdown the engine is dropped, so a later init builds a fresh one.
-        tts = null; ready = false;
+        tts = null; ready = false; failed = false;
         doneCb = null;
     }
 

@@ -157,7 +157,7 @@ public class SoundEnhancer {
     /**
      * 绑定真实的音频会话（必须是播放器实际输出用的 sessionId）。
      */
-    public static void attach(final int audioSessionId) {
+    public static synchronized void attach(final int audioSessionId) {
         // 切换到新会话：先释放旧的音效实例并重置状态。
         try { EqualizerUtil.release(); } catch (Throwable ignore) {}
         // Runs before the id check. A non-positive id therefore leaves every effect null and
@@ -199,7 +199,7 @@ public class SoundEnhancer {
     /**
      * 播放器销毁 / 关闭音效时调用，彻底释放底层资源。
      */
-    public static void release() {
+    public static synchronized void release() {
         // Each release has its own try, so one failure does not skip the rest. Fields are nulled
         // afterwards, so a second call only resets state.
         try { if (equalizer != null) equalizer.release(); } catch (Throwable ignore) {}
@@ -263,7 +263,7 @@ public class SoundEnhancer {
      * Every effect gets the same profile. Each try* method returns on its own if its instance is
      * null and logs its own failure, so one missing effect does not stop the others.
      */
-    private static void writeParams(int preset) {
+    private static synchronized void writeParams(int preset) {
         Profile prof;
         if (preset == P_CUSTOM) {
             // Curve runs bass, bass/2, 0, treble/2, treble. The defaults (400, 300) give {400,

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -42,7 +43,7 @@ public final class StatsUtil {
         hit(c, "launch");
     }
 
-    public static void hit(Context c, String feature) {
+    public static synchronized void hit(Context c, String feature) {
         SharedPreferences p = sp(c);
         p.edit().putInt(C + feature, p.getInt(C + feature, 0) + 1).apply();
     }
@@ -94,8 +95,14 @@ public final class StatsUtil {
                     o.toString().getBytes(StandardCharsets.UTF_8), "application/json", 12000);
             if (r == null) return "❌ " + time + " 上报失败（服务器无响应）";
             SharedPreferences.Editor ed = p.edit().putLong(K_LAST, System.currentTimeMillis());
-            for (String k : p.getAll().keySet()) if (k.startsWith(C)) ed.remove(k);
-            ed.apply();
+            synchronized (StatsUtil.class) {
+                for (Iterator<String> it = counts.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    int left = p.getInt(C + k, 0) - counts.optInt(k);
+                    if (left > 0) ed.putInt(C + k, left); else ed.remove(C + k);
+                }
+                ed.apply();
+            }
             return "✅ " + time + " 已上报 " + counts.length() + " 项";
         } catch (Exception e) {
             return "❌ " + time + " 上报失败";

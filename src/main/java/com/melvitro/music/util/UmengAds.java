@@ -119,7 +119,7 @@ public final class UmengAds {
      * Only the loadRace/loadSyncInner callers and loadInterDirect reach this. Any kind other than
      * "B", "I" or "R" still counts, but no per-slot text is set.
      */
-    private static void markOk(String kind) {
+    private static synchronized void markOk(String kind) {
         reqCount++; okCount++;
         if ("B".equals(kind)) lastBanner = "成功";
         else if ("I".equals(kind)) lastInter = "成功";
@@ -129,7 +129,7 @@ public final class UmengAds {
      * lastError keeps the full text, while the per-slot line is cut to 60 chars plus "…". A null
      * or empty err is stored as "未知原因".
      */
-    private static void markFail(String kind, String err) {
+    private static synchronized void markFail(String kind, String err) {
         reqCount++; failCount++;
         if (err == null || err.length() == 0) err = "未知原因";
         lastError = err; lastErrorAt = System.currentTimeMillis();
@@ -919,9 +919,9 @@ public final class UmengAds {
         if (!invoked) throw new Exception("no ad method");
 
         synchronized (lock) {
-            // Waits once, for at most timeoutMs. A callback that fires before the wait starts has
-            // still filled slot/stub/err, so its result is returned when the wait ends.
-            try { lock.wait(timeoutMs); } catch (InterruptedException ignored) {}
+            // Waits once, for at most timeoutMs. If a rendered ad or an error already arrived
+            // before this point, it does not wait at all.
+            try { if (slot[0] == null && err[0] == null) lock.wait(timeoutMs); } catch (InterruptedException ignored) {}
         }
         // kind 没传时按方法名反推广告类型
         if (kind == null) {

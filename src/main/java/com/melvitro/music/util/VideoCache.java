@@ -39,9 +39,11 @@ public class VideoCache {
         if (c == null) return null;
         File f = new File(c.getFilesDir(), FILE);
         if (!f.exists()) return null;
+        FileInputStream fis = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(fis);
             // Any failure from here on, including a type or class mismatch, lands in the catch and
             // yields null rather than a partial list.
             List<Video> l = (List<Video>) in.readObject();
@@ -60,6 +62,7 @@ public class VideoCache {
             return null;
         } finally {
             if (in != null) try { in.close(); } catch (Exception ignored) {}
+            if (fis != null) try { fis.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -72,6 +75,7 @@ public class VideoCache {
             // Copying into an ArrayList fixes the stored type to the one load casts back. Every
             // element must be serializable, or this returns false.
             out.writeObject(new ArrayList<>(list));
+            out.close();
             return true;
         } catch (Exception e) {
             Log.w(TAG, "写缓存失败: " + e.getMessage());

@@ -483,7 +483,12 @@ public class VideoScanUtil {
 
     private static void addRoot(List<File> roots, Set<String> seen, File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory()) return;
-        String key = dir.getAbsolutePath();
+        String key;
+        try {
+            key = dir.getCanonicalPath();
+        } catch (Exception e) {
+            key = dir.getAbsolutePath();
+        }
         // The first occurrence wins. Specific folders are queued before the primary root, and
         // walking that root later revisits them, but the shared seen set in walk keeps each video
         // once.
@@ -528,7 +533,7 @@ public class VideoScanUtil {
         };
         for (String p : mntProbe) {
             File f = new File(p);
-            // A probe may duplicate a /storage volume; addRoot removes repeats by absolute path.
+            // A probe may duplicate a /storage volume; addRoot removes repeats by canonical path.
             if (f.exists() && f.isDirectory() && f.canRead()) result.add(f);
         }
         return result;

@@ -134,8 +134,14 @@ public class VideoToAudio {
                 if (uri == null) return null;
                 OutputStream os = ctx.getContentResolver().openOutputStream(uri);
                 if (os == null) return null;
-                copyFile(src, os);
-                os.close();
+                try {
+                    copyFile(src, os);
+                    os.close();
+                } catch (Exception e) {
+                    try { os.close(); } catch (Exception ignore) {}
+                    ctx.getContentResolver().delete(uri, null, null);
+                    return null;
+                }
                 cv.clear(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 ctx.getContentResolver().update(uri, cv, null, null);
                 return uri.toString();
@@ -147,8 +153,11 @@ public class VideoToAudio {
                 if (!dir.exists()) dir.mkdirs();
                 File dst = new File(dir, outName);
                 FileOutputStream os = new FileOutputStream(dst);
-                copyFile(src, os);
-                os.close();
+                try {
+                    copyFile(src, os);
+                } finally {
+                    os.close();
+                }
                 return dst.getAbsolutePath();
             }
         } catch (Exception e) { return null; }
@@ -156,9 +165,12 @@ public class VideoToAudio {
 
     private static void copyFile(File src, OutputStream os) throws Exception {
         FileInputStream in = new FileInputStream(src);
-        byte[] b = new byte[8192]; int n;
-        while ((n = in.read(b)) > 0) os.write(b, 0, n);
-        in.close();
+        try {
+            byte[] b = new byte[8192]; int n;
+            while ((n = in.read(b)) > 0) os.write(b, 0, n);
+        } finally {
+            in.close();
+        }
     }
 
     private static String safeName(String s) {

@@ -53,6 +53,7 @@ public class WeatherSpeaker {
                                 }
                                 tts.setSpeechRate(0.95f);
                                 ready = true;
+                                failed = false;
                             } else {
                                 failed = true;
                             }

@@ -138,10 +138,12 @@ public class WordFilter {
                 chars[i] = (char) (chars[i] - '\uFF41' + 'a');
             } else if (chars[i] >= '\uFF10' && chars[i] <= '\uFF19') {
                 chars[i] = (char) (chars[i] - '\uFF10' + '0');
+            } else {
+                chars[i] = Character.toLowerCase(chars[i]);
             }
         }
         // Lower-casing lets "FUCK" and "Fuck" match the lower-case entries.
-        return new String(chars).toLowerCase();
+        return new String(chars);
     }
 
     /**

@@ -143,6 +143,7 @@ public class LrcView extends View {
         textMode = mode;
         appliedMode = -1;
         applyFonts();
+        widthCache.clear();
         // lineHeight is reset so the next measure or draw recomputes it with the new mode's
         // factor.
         lineHeight = 0f;

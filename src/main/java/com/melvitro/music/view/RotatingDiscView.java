@@ -182,6 +182,16 @@ public class RotatingDiscView extends View implements Choreographer.FrameCallbac
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isPlaying) {
+            lastNanos = 0L;
+            choreographer.removeFrameCallback(this);
+            choreographer.postFrameCallback(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         choreographer.removeFrameCallback(this);
         super.onDetachedFromWindow();

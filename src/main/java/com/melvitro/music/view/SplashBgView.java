@@ -241,6 +241,7 @@ public class SplashBgView extends View {
         super.onDraw(canvas);
         if (bg == null) return;
         dst.set(0, 0, getWidth(), getHeight());
+        paint.setAlpha(255);
         canvas.drawBitmap(bg, null, dst, paint);
     }
 

@@ -231,6 +231,7 @@ public class WeatherIconView extends View {
 
     private void drawMoon(Canvas c, float cx, float cy, float size, int alpha) {
         float r = size * 0.24f;
+        int layer = c.saveLayer(new RectF(cx - r * 2.4f, cy - r * 2.4f, cx + r * 2.4f, cy + r * 2.4f), null);
         fillPaint.setShader(new RadialGradient(cx, cy, r * 2.4f,
                 0x30E8EAF6, 0x00000000, Shader.TileMode.CLAMP));
         c.drawCircle(cx, cy, r * 2.4f, fillPaint);
@@ -240,11 +241,12 @@ public class WeatherIconView extends View {
         // 镂空成月牙
         Paint bite = new Paint(Paint.ANTI_ALIAS_FLAG);
         bite.setColor(0x00000000);
-        // CLEAR erases every pixel already on this canvas inside the circle, including the halo.
-        // In code 8 the moon must be drawn before the cloud, or the cloud would be cut too.
+        // CLEAR erases every pixel already on this layer inside the circle, including the halo.
+        // In code 8 the moon is drawn before the cloud, so the cloud covers it.
         bite.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         c.drawCircle(cx + r * 0.52f, cy - r * 0.30f, r * 0.92f, bite);
         bite.setXfermode(null);
+        c.restoreToCount(layer);
         fillPaint.setColor(alphaCs(0xFFFFFFFF, alpha / 2));
         c.drawCircle(cx - r * 1.5f, cy - r * 0.9f, size * 0.022f, fillPaint);
         c.drawCircle(cx + r * 1.4f, cy + r * 0.8f, size * 0.018f, fillPaint);

@@ -46,7 +46,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
     private TextView tvTurn, tvStatus;
     private BoardView boardView;
 
-    private static final int HUMAN = 1;
+    private static final int HUMAN = ChessEngine.RED;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -351,14 +351,14 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
 
             // 吃掉将/帅即结束
             if (Math.abs(captured) == 1) { endGame(true); return; }
-            // The value -1 is the side passed to searchBest below. The HUMAN side is 1.
-            turn = -1; setTurnText("电脑 · 黑方回合"); setStatus("电脑思考中…"); aiThinking = true;
+            // The computer plays black, the side passed to searchBest below.
+            turn = ChessEngine.BLACK; setTurnText("电脑 · 黑方回合"); setStatus("电脑思考中…"); aiThinking = true;
             final int myGen = gen;
             // The search runs off the main thread so drawing and touch handling keep working. The
             // sleep adds a short pause before the reply.
             new Thread(new Runnable() { public void run() {
                 try { Thread.sleep(420); } catch (Exception ignore) {}
-                final ChessEngine.Move ai = engine.searchBest(-1, 2);
+                final ChessEngine.Move ai = engine.searchBest(ChessEngine.BLACK, 2);
                 // The computer's move is applied on the main thread, the same thread that draws
                 // the board and handles touches.
                 ui.post(new Runnable() { public void run() {

@@ -1,6 +1,5 @@
 package com.melvitro.music.util;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -28,7 +27,7 @@ public class ChessEngine {
      * holds side times type, so -5 is a black chariot and 0 is empty. The sign gives the side and
      * the magnitude gives the type.
      */
-    public int[][] board = (int[][]) Array.newInstance(int.class, 10, 9);
+    public int[][] board = new int[10][9];
 
     private static int value(int type) {
         switch (type) {

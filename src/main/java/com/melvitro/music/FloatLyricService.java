@@ -303,7 +303,7 @@ public class FloatLyricService extends Service {
                         }
                         if (v == tvLyric) return false;
                         // 按下时间很短时消费本次事件
-                        return (System.currentTimeMillis() - downTime) < 180 ? true : false;
+                        return (System.currentTimeMillis() - downTime) < 180;
                 }
                 return false;
             }

@@ -720,8 +720,7 @@ public final class UmengAds {
             Object builder = builderCls.newInstance();
 
             // 广告位 ID —— 核心
-            java.lang.reflect.Method sloObj = builderCls.getMethod("setSlotId", String.class);
-            sloObj.invoke(builder, slotId);
+            builderCls.getMethod("setSlotId", String.class).invoke(builder, slotId);
 
             // 用户 id：可选
             try {

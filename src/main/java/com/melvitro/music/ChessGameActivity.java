@@ -89,7 +89,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
             public void onClick(View v) { boardView.undo(); }
         }));
         bot.addView(mkBtn("认输", new View.OnClickListener() {
-            public void onClick(View v) { if (boardView.gameOver) return; boardView.gameOver = true; setTurnText("失败"); setStatus("你认输了，再来一局？"); GameAudio.sfx(8); speak("你认输了"); }
+            public void onClick(View v) { if (boardView.gameOver) return; boardView.gameOver = true; setTurnText("失败"); setStatus("你认输了，再来一局？"); GameAudio.sfx(GameAudio.SFX_OVER); speak("你认输了"); }
         }));
         bot.addView(mkBtn("退出", new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -100,7 +100,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
 
         // If construction fails, tts stays null and speak does nothing.
         try { tts = new TextToSpeech(this, this); } catch (Exception e) { Log.w("Chess", "TTS 初始化失败"); }
-        GameAudio.playBgm(4);
+        GameAudio.playBgm(GameAudio.BGM_CHESS);
     }
 
     private Button mkBtn(String t, View.OnClickListener l) {
@@ -139,7 +139,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
 
     @Override protected void onDestroy() { if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception ignore) {} } GameAudio.stopBgm(); super.onDestroy(); }
     @Override protected void onPause() { super.onPause(); GameAudio.stopBgm(); }
-    @Override protected void onResume() { super.onResume(); GameAudio.playBgm(4); }
+    @Override protected void onResume() { super.onResume(); GameAudio.playBgm(GameAudio.BGM_CHESS); }
 
     // ================= 棋盘 =================
     class BoardView extends View {
@@ -350,7 +350,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
             announce(pc, fx, fy, tx, ty, captured);
 
             // 吃掉将/帅即结束
-            if (Math.abs(captured) == 1) { endGame(true); return; }
+            if (Math.abs(captured) == ChessEngine.KING) { endGame(true); return; }
             // The computer plays black, the side passed to searchBest below.
             turn = ChessEngine.BLACK; setTurnText("电脑 · 黑方回合"); setStatus("电脑思考中…"); aiThinking = true;
             final int myGen = gen;
@@ -371,12 +371,12 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
                     int pc2 = engine.board[ai.fromY][ai.fromX], cap2 = engine.makeMove(ai);
                     history.add(ai); invalidate();
                     announce(pc2, ai.fromX, ai.fromY, ai.toX, ai.toY, cap2);
-                    if (Math.abs(cap2) == 1) { endGame(false); return; }
+                    if (Math.abs(cap2) == ChessEngine.KING) { endGame(false); return; }
                     // Red without a legal move is mated (or stalemated, which also loses).
                     if (engine.generateMoves(HUMAN).isEmpty()) { endGame(false); return; }
                     // Check is announced only for the player, and only after the computer has
                     // moved.
-                    if (engine.isInCheck(HUMAN)) { GameAudio.sfx(11); setStatus("将军！"); speak("将军"); }
+                    if (engine.isInCheck(HUMAN)) { GameAudio.sfx(GameAudio.SFX_CHESS_CHECK); setStatus("将军！"); speak("将军"); }
                     turn = HUMAN; setTurnText("你执红 · 你的回合");
                 } });
             } }).start();
@@ -385,8 +385,8 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
         private void announce(int pc, int fx, int fy, int tx, int ty, int captured) {
             boolean isEat = captured != 0;
             String text = ChessEngine.moveText(pc, fx, fy, tx, ty, isEat);
-            if (isEat) { GameAudio.sfx(10); speak(text + "，吃" + ChessEngine.pieceName(captured)); setStatus(text + "（吃" + ChessEngine.pieceName(captured) + "）"); }
-            else { GameAudio.sfx(9); speak(text); setStatus(text); }
+            if (isEat) { GameAudio.sfx(GameAudio.SFX_CHESS_CAPTURE); speak(text + "，吃" + ChessEngine.pieceName(captured)); setStatus(text + "（吃" + ChessEngine.pieceName(captured) + "）"); }
+            else { GameAudio.sfx(GameAudio.SFX_CHESS_MOVE); speak(text); setStatus(text); }
         }
 
         /**
@@ -394,7 +394,7 @@ public class ChessGameActivity extends Activity implements TextToSpeech.OnInitLi
          */
         private void endGame(boolean humanWin) {
             gameOver = true;
-            GameAudio.sfx(12);
+            GameAudio.sfx(GameAudio.SFX_CHESS_WIN);
             String msg = humanWin ? "你赢了！恭喜！" : "电脑获胜，再来一局？";
             setStatus(msg); setTurnText(humanWin ? "胜利" : "失败"); speak(msg);
             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();

@@ -200,7 +200,7 @@ public class NetDiag {
             r.natType = NAT_NONE; // 映射地址就是本机地址 = 公网直连
             return;
         }
-        boolean isCgnatLocal = isPrivateV4(r.localIp); // 本机是内网 IP（192.168/10/172.16-31）
+        boolean isPrivateLocal = isPrivateV4(r.localIp); // 本机是内网 IP（192.168/10/172.16-31）
 
         // 只能区分三态：
         //   - 两个点外部端口相同 = 锥型
@@ -218,7 +218,7 @@ public class NetDiag {
             }
         } else {
             // 只有一个点拿到：区分不了，只能给受限锥型
-            r.natType = isCgnatLocal ? NAT_RESTRICTED : NAT_RESTRICTED;
+            r.natType = isPrivateLocal ? NAT_RESTRICTED : NAT_RESTRICTED;
         }
 
         // 本机 IP 落在 100.64-127 段时打 CGNAT 标签，即便端口稳定也覆盖掉上面的结果

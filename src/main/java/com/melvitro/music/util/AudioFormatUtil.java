@@ -148,7 +148,7 @@ public class AudioFormatUtil {
         // TTA / WavPack / TAK
         if (has(h, 0, "TTA")) return known("tta", "audio/x-tta", true, "True Audio 无损");
         if (has(h, 0, "wvpk")) return known("wv", "audio/x-wavpack", true, "WavPack 无损");
-        if ((h[0] & 0xFF) == 0x74 && (h[1] & 0xFF) == 0x42 && (h[2] & 0xFF) == 0x61 && (h[3] & 0xFF) == 0x4B)
+        if (has(h, 0, "tBaK"))
             return known("tak", "audio/x-tak", true, "TAK 无损（可能需系统解码器支持）");
 
         // DSD (DSF / DFF)

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 
+import com.melvitro.music.util.CityIdDB;
 import com.melvitro.music.util.WeatherSource;
 import com.melvitro.music.util.WeatherSpeaker;
 import com.melvitro.music.util.WeatherUtil;
@@ -102,6 +103,11 @@ public class WeatherTest extends AppTestBase {
         WeatherUtil.Weather w = WeatherSource.cachedForDisplay(app);
         assertTrue(spokenUrumqi, spokenUrumqi.contains("气温" + Math.round(w.now.temp) + "摄氏度"));
         assertTrue(urumqi, urumqi.contains(Math.round(w.days.get(0).min) + "~" + Math.round(w.days.get(0).max) + "°"));
+    }
+
+    @Test public void eachCityIdLeadsBackToItsCity() {
+        for (String p : CityIdDB.provinces())
+            for (CityIdDB.City c : CityIdDB.citiesOf(p)) assertEquals(c.id, c.name, CityIdDB.byId(c.id).name);
     }
 
     @Test public void aFailingWeatherComCnFallsThroughToOpenMeteo() throws Exception {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test public void lyricRowsChangeWhatTheLyricCodeReads() {
         shadowOf(tap(R.id.row_lrc_trad)).clickOnItem(1);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("字体：" + java.util.Locale.TRADITIONAL_CHINESE.getDisplayName()));
         assertEquals("後來的我們", LrcUtil.parse("[00:01.00]后来的我们", PrefsUtil.getLrcTextMode(app)).get(0).text);
         assertTrue(((TextView) s.findViewById(R.id.tv_lrc_trad_sub)).getText().toString().contains("台灣"));
 

@@ -46,8 +46,7 @@ public class FontManager {
         if (idx < 0) return Typeface.DEFAULT;
         if (CACHE[idx] != null) return CACHE[idx];
         ensureScanned();
-        CACHE[idx] = (CACHE[idx] != null) ? CACHE[idx] : fallbackTypeface(idx);
-        return CACHE[idx];
+        return (CACHE[idx] != null) ? CACHE[idx] : fallbackTypeface(idx);
     }
 
     public static synchronized Typeface sub(int lang) {

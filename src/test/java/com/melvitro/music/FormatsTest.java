@@ -51,17 +51,18 @@ public class FormatsTest extends AppTestBase {
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(b); }
     }
 
-    /** a mono 8 kHz 16-bit AIFF of SAMPLES */
-    private static byte[] aiff() throws Exception {
+    /** a mono 8 kHz 16-bit AIFF of SAMPLES, or an AIFC of that compression type ("sowt" is little-endian) */
+    private static byte[] aiff(String comp) throws Exception {
         ByteArrayOutputStream comm = new ByteArrayOutputStream(), ssnd = new ByteArrayOutputStream();
         DataOutputStream c = new DataOutputStream(comm), s = new DataOutputStream(ssnd);
         c.writeShort(1); c.writeInt(SAMPLES.length); c.writeShort(16);
         c.write(new byte[]{0x40, 0x0B, (byte) 0xFA, 0, 0, 0, 0, 0, 0, 0});     // 8000.0 as an 80-bit float
+        if (comp != null) { c.writeBytes(comp); c.writeShort(0); }             // type and an empty name
         s.writeInt(0); s.writeInt(0);
-        for (short v : SAMPLES) s.writeShort(v);
+        for (short v : SAMPLES) s.writeShort("sowt".equals(comp) ? Short.reverseBytes(v) : v);
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         DataOutputStream a = new DataOutputStream(all);
-        a.writeBytes("FORM"); a.writeInt(4 + 8 + comm.size() + 8 + ssnd.size()); a.writeBytes("AIFF");
+        a.writeBytes("FORM"); a.writeInt(4 + 8 + comm.size() + 8 + ssnd.size()); a.writeBytes(comp == null ? "AIFF" : "AIFC");
         a.writeBytes("COMM"); a.writeInt(comm.size()); a.write(comm.toByteArray());
         a.writeBytes("SSND"); a.writeInt(ssnd.size()); a.write(ssnd.toByteArray());
         return all.toByteArray();
@@ -92,7 +93,7 @@ public class FormatsTest extends AppTestBase {
 
     @Test public void aiffPlaysAsTheWavThatPcmTranscodeWrites() throws Exception {
         File f = new File(DeviceMedia.musicDir(), "tone.aiff");
-        write(f, aiff());
+        write(f, aiff(null));
         svc.playList(Collections.singletonList(song(f)), 0);
         waitFor(svc::isPlaying, 10000);
         File wav = new File(app.getCacheDir(), "pcm/" + Math.abs(f.getPath().hashCode()) + ".wav");
@@ -152,6 +153,26 @@ public class FormatsTest extends AppTestBase {
         write(auFile, au.toByteArray());
         assertTrue(PcmTranscode.toWav(auFile, out).ok);
         checkWav(out, 3 * SAMPLES.length);
+    }
+
+    @Test public void eightBitAuIsSignedAndAifcFollowsItsCompressionType() throws Exception {
+        ByteArrayOutputStream au = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(au);
+        d.writeBytes(".snd"); d.writeInt(24); d.writeInt(SAMPLES.length); d.writeInt(2); d.writeInt(8000); d.writeInt(1);
+        for (short v : SAMPLES) d.writeByte(v >> 8);
+        File auFile = new File(app.getCacheDir(), "t8.au"), out = new File(app.getCacheDir(), "au8.wav");
+        write(auFile, au.toByteArray());
+        assertTrue(PcmTranscode.toWav(auFile, out).ok);
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(out.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < SAMPLES.length; i++) assertEquals((short) (SAMPLES[i] >> 8 << 8), b.getShort(44 + 2 * i));
+
+        File sowt = new File(app.getCacheDir(), "le.aifc"), out2 = new File(app.getCacheDir(), "aifc.wav");
+        write(sowt, aiff("sowt"));
+        assertTrue(PcmTranscode.toWav(sowt, out2).ok);
+        checkWav(out2);
+        File fl32 = new File(app.getCacheDir(), "float.aifc");
+        write(fl32, aiff("fl32"));
+        assertFalse(PcmTranscode.toWav(fl32, new File(app.getCacheDir(), "float.wav")).ok);
     }
 
     @Test public void auAndCafBecomeWavAndHeadersNameMp4AacAndTak() throws Exception {

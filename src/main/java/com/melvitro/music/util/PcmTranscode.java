@@ -57,6 +57,7 @@ public class PcmTranscode {
             int numChannels = 0, sampleSize = 16;
             int sampleRate = 44100;
             long dataOffset = -1, dataSize = 0;
+            String comp = "NONE"; // AIFC 压缩类型；AIFF 没有此字段
             // 遍历 chunk 取 COMM(声音参数) 与音频数据起点
             while (in.getFilePointer() + 8 <= in.length()) {
                 byte[] cid = new byte[4];
@@ -69,6 +70,7 @@ public class PcmTranscode {
                     readU32BE(in); // numSamples
                     sampleSize = in.readUnsignedShort();
                     sampleRate = readExt80(in);
+                    if (csize >= 22) { byte[] ct = new byte[4]; in.readFully(ct); comp = toLatin1String(ct); }
                 } else if (id.equals("SSND")) {
                     long dataStartOffset = readU32BE(in);
                     readU32BE(in); // blockSize
@@ -83,6 +85,10 @@ public class PcmTranscode {
             if (bits != 8 && bits != 16 && bits != 24 && bits != 32) {
                 return new Out(false, null, "AIFF 位深不支持：" + bits);
             }
+            // NONE / twos 为大端整数，sowt 为小端整数，其它（浮点、压缩）不转
+            if (!comp.equals("NONE") && !comp.equals("twos") && !comp.equals("sowt")) {
+                return new Out(false, null, "AIFC 压缩类型不支持：" + comp);
+            }
             int wavRate = sampleRate;
             int totalSamples = (int) (dataSize / (bits / 8) * numChannels);
 
@@ -95,7 +101,7 @@ public class PcmTranscode {
                 int n;
                 int bps = bits / 8;
                 while (dataSize > 0 && (n = fin.read(buf, 0, (int) Math.min(buf.length, dataSize))) > 0) {
-                    fout.write(beToLe16(buf, n, bps));
+                    fout.write(comp.equals("sowt") ? leToLe16(buf, n, bps) : beToLe16(buf, n, bps));
                     dataSize -= n - (n % bps);
                     if (n % bps != 0) break; // 末尾不满一帧
                 }
@@ -236,7 +242,7 @@ public class PcmTranscode {
         for (int i = 0; i < samples; i++) {
             int s;
             int off = i * bps;
-            if (bps == 1) s = ((buf[off] & 0xff) - 128) << 8;
+            if (bps == 1) s = buf[off] << 8; // 8 位样本为有符号补码
             else if (bps == 2) s = (short) (((buf[off] & 0xff) << 8) | (buf[off + 1] & 0xff));
             else if (bps == 3) s = (short) (((buf[off] & 0xff) << 8) | (buf[off + 1] & 0xff));
             else s = (short) (((buf[off] & 0xff) << 8) | (buf[off + 1] & 0xff));
@@ -252,7 +258,7 @@ public class PcmTranscode {
         for (int i = 0; i < samples; i++) {
             int s;
             int off = i * bps;
-            if (bps == 1) s = ((buf[off] & 0xff) - 128) << 8;
+            if (bps == 1) s = buf[off] << 8; // 8 位样本为有符号补码
             else if (bps == 2) s = (short) ((buf[off] & 0xff) | (buf[off + 1] << 8));
             else if (bps == 3) s = (short) ((buf[off + 1] & 0xff) | (buf[off + 2] << 8));
             else s = (short) ((buf[off + 2] & 0xff) | (buf[off + 3] << 8));

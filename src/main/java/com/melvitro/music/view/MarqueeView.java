@@ -56,6 +56,8 @@ public class MarqueeView extends View implements Runnable {
         // without a jump.
         lastNs = 0;
         invalidate();
+        // A view shown with empty text has no frame loop yet, so the first text starts it.
+        if (isShown()) start();
     }
 
     public String getText() { return text; }

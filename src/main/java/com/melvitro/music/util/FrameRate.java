@@ -113,14 +113,17 @@ public class FrameRate {
         return currentFps > 0 && currentFps < getTargetFps() * 0.8f;
     }
 
-    public static void startTicker(final Runnable onFrame) {
-        if (onFrame == null) return;
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+    /** 每帧调用 onFrame；返回的回调交给 Choreographer.removeFrameCallback 即停止。 */
+    public static Choreographer.FrameCallback startTicker(final Runnable onFrame) {
+        if (onFrame == null) return null;
+        Choreographer.FrameCallback cb = new Choreographer.FrameCallback() {
             @Override public void doFrame(long frameTimeNanos) {
                 try { tick(); onFrame.run(); } catch (Exception ignore) {}
                 Choreographer.getInstance().postFrameCallback(this);
             }
-        });
+        };
+        Choreographer.getInstance().postFrameCallback(cb);
+        return cb;
     }
 
     public static String describe() {

@@ -18,6 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -117,8 +122,20 @@ public class ChatTest extends AppTestBase {
                 || P2PChat.getStatus() == P2PChat.ST_RELAY, 30000);
         friend.call("P2PChat", "send", "Bob", "found you");
         waitFor(() -> shows("Bob：found you"), 20000);
+        try (DatagramSocket eve = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {   // a stranger on the UDP port
+            String self = P2PChat.selfEndpointText();
+            int port = Integer.parseInt(self.substring(self.lastIndexOf(':') + 1, self.indexOf('（')));
+            for (String p : new String[]{"{\"t\":\"ping\",\"u\":\"Eve\"}", "{\"t\":\"msg\",\"u\":\"Eve\",\"x\":\"planted\"}"}) {
+                byte[] b = p.getBytes(StandardCharsets.UTF_8);
+                eve.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+            }
+            eve.setSoTimeout(1500);
+            try { eve.receive(new DatagramPacket(new byte[512], 512)); throw new AssertionError("the stranger got an answer"); }
+            catch (SocketTimeoutException expected) { }
+        }
         say("welcome");
         waitFor(() -> friend.got.contains("Ann：welcome"), 20000);
+        assertFalse(shows("Eve：planted"));
     }
 
     @Test public void manualAddressConnects() throws Exception {

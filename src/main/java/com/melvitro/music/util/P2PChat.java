@@ -1499,8 +1499,19 @@ public class P2PChat
 		}});
 	}
 
+	/** 来源是否为信令给出的对端（端点或候选之一）；端口可能被 NAT 重映射，只比地址 */
+	private static boolean fromPeer(String ip)
+	{
+		int z = ip == null ? -1 : ip.indexOf('%');
+		if (z > 0) ip = ip.substring(0, z);
+		if (peer != null && peer.ip.equals(ip)) return true;
+		for (Cand c : peerCands) if (c.ip.equals(ip)) return true;
+		return false;
+	}
+
 	private static void handlePacket(String s, String fromIp, int fromPort)
 	{
+		if (!fromPeer(fromIp)) return; // 陌生来源的包不处理
 		try {
 			org.json.JSONObject o = new org.json.JSONObject(s);
 			String t = o.optString("t", "");
